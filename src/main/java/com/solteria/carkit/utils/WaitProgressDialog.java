@@ -1,0 +1,66 @@
+package com.solteria.carkit.utils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solteria.carkit.R;
+
+public class WaitProgressDialog extends Dialog{
+
+	public WaitProgressDialog(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	public WaitProgressDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	private Context context = null;
+	private static WaitProgressDialog waitProgressDialog=null;
+
+	public static WaitProgressDialog createDialog(Context context){
+		waitProgressDialog = new WaitProgressDialog(context, R.style.WaitProgressDialog);
+		waitProgressDialog.setContentView(R.layout.wait_progress_dialog);
+		WindowManager.LayoutParams windowLayoutParams = waitProgressDialog.getWindow().getAttributes();
+		windowLayoutParams.gravity = Gravity.CENTER;
+		return waitProgressDialog;
+
+	}
+	
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+	
+		if (waitProgressDialog == null){
+			return;
+		}
+		ImageView imageView = (ImageView) waitProgressDialog.findViewById(R.id.SnaploadingImageView);
+		AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
+		animationDrawable.start();
+	}
+ 
+
+	public WaitProgressDialog setTitile(String strTitle){
+
+		return waitProgressDialog;
+
+	}
+
+	public WaitProgressDialog setMessage(String strMessage){
+		TextView tvMsg = (TextView)waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+		if (tvMsg != null&&strMessage!=null&&!strMessage.isEmpty()){
+			tvMsg.setVisibility(View.VISIBLE);
+			tvMsg.setText(strMessage);
+		}else{
+			tvMsg.setVisibility(View.GONE);
+		}
+		return waitProgressDialog;
+
+	}
+}
