@@ -56,7 +56,7 @@ public class AfterFragment extends FileBaseFragment {
 
 		// This is the same list object as AfterFiles, not a copy, so positions here match the
 		// adapter.
-		mDatas = getAfterFileList();
+		mDatas = ((RecordFragment) getFragmentManager().findFragmentByTag(RecordFragment.class.getSimpleName())).getAfterFileList();
 
 		// When the list is empty, no adapter is set and the grid stays blank.
 		if (mDatas.size() != 0) {

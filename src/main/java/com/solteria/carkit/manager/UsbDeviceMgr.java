@@ -68,6 +68,7 @@ public class UsbDeviceMgr {
 
     public static UsbDeviceMgr getInstance() {
         if (ourInstance == null) {
+            if (mContext == null) mContext = SynApplication.getInstance();
             ourInstance = new UsbDeviceMgr(mContext);
         }
         return ourInstance;

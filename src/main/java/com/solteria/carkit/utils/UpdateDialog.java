@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solteria.carkit.R;
+import com.solteria.carkit.adapter.MessageAdapter;
 
 import java.util.List;
 
@@ -167,54 +168,4 @@ public class UpdateDialog {
 		dialog.show();
 	}
 	
-	class MessageAdapter extends BaseAdapter{
-		
-		private LayoutInflater mInflater;
-		private List<String> mList;
-		
-		public MessageAdapter(Context context,List<String> mList) {
-			super();
-			this.mInflater = LayoutInflater.from(context);
-			this.mList=mList;
-		}
-
-		@Override
-		public int getCount() {
-			if(mList==null){
-				return 0;
-			}
-			return mList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-		
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder = null;
-			if(convertView==null){
-				holder=new ViewHolder();
-				convertView=mInflater.inflate(R.layout.update_message_item, null);
-				holder.mTvMessage=(TextView) convertView.findViewById(R.id.id_tv_update_message);
-				convertView.setTag(holder);
-			}else{
-				holder=(ViewHolder) convertView.getTag();
-			}
-			
-			holder.mTvMessage.setText(mList.get(position));
-			return convertView;
-		}
-		
-		public final class ViewHolder {
-			public TextView mTvMessage;
-		}
-		
-	}
 }

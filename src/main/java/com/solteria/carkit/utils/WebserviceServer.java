@@ -19,10 +19,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public class WebserviceServer {
 
 	final String nameSpace = "http://serviceInterface.example/";// 命名空间
-	final String endPoint = "http://203.0.113.10:8080/service/services/Service";// ip地址
+	final String endPoint = "http://" + host() + "/service/services/Service";// ip地址
 	final String uesr_name = "YOUR_USER_ID";
 	final String uesr_password = "YOUR_PASSWORD";
-	public static final String imgPingUrl ="http://203.0.113.10:8080/service/images/";
+	public static String imgPingUrl() { return "http://" + host() + "/service/images/"; }
+	// update server host:port: the setting carkit.update.host, read at each call
+	static String host() { return System.getProperty("carkit.update.host", "203.0.113.10:8080"); }
 
 	public String callWebservice(String method) {
 
