@@ -697,8 +697,6 @@ static void *format_card(void *arg)
     }
     if (card_present()) {
         make_media_dirs();
-        st.rec_start = cam_now(); /* a recording goes on in a new clip */
-        st.locked = 0;
         st.format = FORMAT_DONE;
     } else {
         st.format = FORMAT_NO_CARD;
@@ -1114,6 +1112,7 @@ JNI(jboolean, GMFormatCard)(JNIEnv *env, jclass c)
         r = 0;
     } else if (st.format != FORMAT_BUSY) {
         st.format = FORMAT_BUSY;
+        st.recording = st.locked = 0; /* formatting ends the recording; its clip goes with the card */
         if (!start_detached(format_card, NULL)) {
             st.format = 0;
             r = 0;

@@ -95,7 +95,12 @@ public final class AndroidHost {
      * calls the callbacks that the app registered on its holder.
      */
     public static void createSurfaces(Activity activity) {
-        for (View view : views(activity.getWindow().getDecorView())) {
+        createSurfaces(activity.getWindow().getDecorView());
+    }
+
+    /** The same for the SurfaceViews of a window added through the WindowManager. */
+    public static void createSurfaces(View root) {
+        for (View view : views(root)) {
             if (view instanceof SurfaceView) {
                 SurfaceView surfaceView = (SurfaceView) view;
                 SurfaceHolder fake = shadowOf(surfaceView).getFakeSurfaceHolder();

@@ -23,6 +23,7 @@ public class ShutDownAPPReceiver extends BroadcastReceiver {
 
         if (action.equals("com.solteria.carkit.shutdownapp")) {
             SynApplication.setIsOtherUseUsb(true);
+            mUsbDeviceMgr.destroy();
             if (SynApplication.getInstance() != null) {
                 Log.v(TAG, "bearlog  ShutDownAPPReceiver  receive msg and exit app");
             }

@@ -66,7 +66,7 @@ public class UsbStatusReceiver extends BroadcastReceiver {
         if (!isTzyUsb) {//不是本应用的U盘，退出app
             UsbDeviceMgr.getInstance().destroy();
             if(MainActivity.isSmallWindow){
-                context.startActivity(new Intent(context, WelcomeBgActivity.class));//加载默认背景页
+                context.startActivity(new Intent(context, WelcomeBgActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));//加载默认背景页
                 SynApplication.getInstance().resetApp();
             }else{
                 SynApplication.getInstance().exitApp();
