@@ -19,7 +19,7 @@ import com.solteria.carkit.utils.ActivityStack;
  * The camera's files in five tabs: normal clips (first; it switches the camera to playback mode),
  * locked clips, pictures, launch files and rear-camera clips. Each tab's fragment is made on its
  * first show, tagged with its class name, and kept (hidden) while another tab shows. Back goes to
- * the shown fragment's onBackKey().
+ * the shown fragment's onBackKey(), then leaves the list.
  */
 public class FileListActivity extends Activity implements View.OnClickListener {
 
@@ -91,6 +91,8 @@ public class FileListActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         mFragments[mIndex].onBackKey();
+        // The list leaves on every tab, the rear camera's too, whose onBackKey() is empty.
+        super.onBackPressed();
     }
 
     @Override

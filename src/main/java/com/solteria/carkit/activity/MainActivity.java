@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -71,10 +73,19 @@ import com.solteria.carkit.utils.ToastTool;
 import com.solteria.carkit.utils.WaitProgressDialog;
 import com.solteria.carkit.utils.utils;
 import com.solteria.carkit.view.FloatWindowManager;
+import com.solteria.carkit.view.TipsTwoDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MainActivity extends Activity {
 
@@ -1012,6 +1023,8 @@ public class MainActivity extends Activity {
                     ToastTool.getToastTool().ToastShow(MainActivity.this, null,
                             getString(R.string.please_insert_tf_card), mScreenWidth, mScreenHeight);
                     stopProgressDialog();
+                    // A format refused here hid the status bar.
+                    findViewById(R.id.id_ll_state).setVisibility(View.VISIBLE);
                     break;
                 case GSENSOR_FILE_STATUS:
                     if (!isReady) return;
@@ -1204,6 +1217,14 @@ public class MainActivity extends Activity {
                     mIsDownloading = false;
                     ToastTool.getToastTool().ToastShow(MainActivity.this, null,
                             getString(R.string.download_completed), mScreenWidth, mScreenHeight);
+                    break;
+                case TIPS_DIALOG_SHOW:
+                    // The "DVR not found" tip, as WelcomeBgActivity shows it, once.
+                    if (!isShowingTips) {
+                        isShowingTips = true;
+                        new TipsTwoDialog(MainActivity.this, R.style.tips_dialog).show(getString(
+                                utils.isZh(MainActivity.this) ? R.string.dvr_not_found_two : R.string.dvr_not_found_two_ru_en));
+                    }
                     break;
                 case SURFACEVIEW_HIDE_BG:
                     mSurfaceView.setBackgroundResource(0);
@@ -1467,6 +1488,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     canceUpgradeDialog();
+                    downFile(AppUrl);
                 }
             });
             window.setContentView(view);
@@ -1474,6 +1496,69 @@ public class MainActivity extends Activity {
             window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
             mUpgradeDialog.show();
         }
+    }
+
+    // 下载升级文件: the APK goes to UsbCamera2.apk in the download folder, as SetActivity's does.
+    private void downFile(final String url) {
+        if (pBar == null) {
+            pBar = new ProgressDialog(this);
+            pBar.setCanceledOnTouchOutside(false);
+            pBar.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        mIsDownloading = false;
+                    }
+                    return false;
+                }
+            });
+            pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pBar.setTitle(getString(R.string.upgrade_downloading));
+            pBar.setMessage(getString(R.string.upgrade_please_wait));
+            pBar.setProgress(0);
+            pBar.show();
+        }
+        new Thread() {
+            public void run() {
+                HttpClient client = new DefaultHttpClient();
+                boolean completed = false;
+                boolean cancelled = false;
+                try {
+                    HttpEntity entity = client.execute(new HttpGet(url)).getEntity();
+                    int length = (int) entity.getContentLength();
+                    pBar.setMax(length);
+                    InputStream is = entity.getContent();
+                    if (is != null) {
+                        FileOutputStream fileOutputStream = new FileOutputStream(new File(SynApplication.getInstance()
+                                .getDownLoadDir(), "UsbCamera2.apk"));
+                        byte[] buf = new byte[1024];
+                        int ch = -1;
+                        int count = 0;
+                        mIsDownloading = true;
+                        while ((ch = is.read(buf)) != -1) {
+                            if (!mIsDownloading) {
+                                cancelled = true;
+                                mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
+                                break;
+                            }
+                            fileOutputStream.write(buf, 0, ch);
+                            count += ch;
+                            pBar.setProgress(count);
+                        }
+                        completed = !cancelled && mIsDownloading && (length < 0 || count == length);
+                        fileOutputStream.close();
+                    }
+                    if (completed) {
+                        mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS);
+                    } else if (!cancelled) {
+                        mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                }
+            }
+        }.start();
     }
 
     private void canceUpgradeDialog() {

@@ -117,7 +117,13 @@ public class FileListActivityTest {
         assertEquals(Arrays.asList(), tab(files, R.id.id_tab_launch));
         List<String> rear = tab(files, R.id.id_tab_after);
         assertEquals(record.toString().replace("MOV_", "MOVch1_"), rear.toString());
+        // Back on the rear tab leaves the list, and the live view below it streams again
+        files.get().onBackPressed();
+        assertTrue(files.get().isFinishing());
         files.pause().stop().destroy();
-        main.destroy();
+        View dot = main.restart().resume().get().findViewById(R.id.id_record_icon);
+        Object tag = dot.getTag();
+        assertTrue(AndroidHost.waitFor(20000, () -> dot.getVisibility() == View.VISIBLE && dot.getTag() != tag));
+        main.pause().stop().destroy();
     }
 }

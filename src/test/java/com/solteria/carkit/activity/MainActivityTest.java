@@ -17,6 +17,7 @@ import com.solteria.carkit.R;
 import com.solteria.carkit.TestCamera;
 import com.solteria.carkit.host.AndroidHost;
 import com.solteria.carkit.manager.UsbDeviceMgr;
+import com.solteria.carkit.view.TipsTwoDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +114,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCameraWithoutTheMakersVersionGetsTheNotFoundTip() throws Exception {
+        camera.destroy(); // a live view of an earlier test has read the version
+        AndroidHost.unplugCamera();
+        TestCamera.plug("XYZSUV1.0.0");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        AndroidHost.createSurfaces(main.get());
+        await(() -> ShadowDialog.getLatestDialog() instanceof TipsTwoDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AndroidHost.visibleTexts(main.get()).contains(app.getString(R.string.dvr_not_found_two_ru_en)));
+        main.pause().stop().destroy();
+        main = null;
+        UsbDeviceMgr.getInstance().destroy(); // the next test's camera is the maker's again
+    }
+
+    @Test
     public void recordButtonStopsAndRestartsRecording() {
         liveView();
         await(() -> camera.GetVideoStatus() && view(R.id.id_record_icon).getVisibility() == View.VISIBLE);
@@ -197,6 +213,13 @@ public class MainActivityTest {
                     R.id.id_menu_voice}) {
                 assertEquals(insert, toastAfterClick(id));
             }
+            view(R.id.id_menu_camera_select).performClick();
+            view(R.id.id_middle_formatting).performClick();
+            int shown = ShadowToast.shownToastCount();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+            await(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals(insert, ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, view(R.id.id_ll_state).getVisibility());
         } finally {
             assertTrue(pulled.renameTo(dcim));
         }

@@ -73,7 +73,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void startShowsTheNotesOfANewerApp() throws Exception {
+    public void startShowsTheNotesOfANewerAppAndUpgradeInstallsIt() throws Exception {
         serve(RELEASES);
         TestCamera.plug(null);
         MainActivity main = open(TestCamera.liveView());
@@ -83,6 +83,8 @@ public class UpdateTest {
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.upgrade_detect_new_versions)
                 + "(TZY_SA_V2.4.2_B20240301_H)"));
         assertTrue(texts.contains("Faster start of the live view"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_rl_upgrade).performClick();
+        assertInstalled(main);
     }
 
     @Test
@@ -107,13 +109,18 @@ public class UpdateTest {
         assertTrue(latestDialogTexts().contains(set.getString(R.string.dialog_format_title_prompt)
                 + "(TZY_SA_V2.4.2_B20240301_H)"));
         click(set.getString(R.string.up_grade));
+        assertInstalled(set);
+    }
+
+    /** The served APK is downloaded whole and handed to the installer. */
+    private void assertInstalled(android.app.Activity activity) throws Exception {
         assertTrue(AndroidHost.waitFor(15000, () -> installIntent() != null));
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
         assertArrayEquals(Files.readAllBytes(new File(RELEASES, "UsbCamera2-2.4.2.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
-        assertEquals(set.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
