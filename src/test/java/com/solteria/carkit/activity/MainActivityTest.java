@@ -118,14 +118,17 @@ public class MainActivityTest {
         camera.destroy(); // a live view of an earlier test has read the version
         AndroidHost.unplugCamera();
         TestCamera.plug("XYZSUV1.0.0");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        AndroidHost.createSurfaces(main.get());
-        await(() -> ShadowDialog.getLatestDialog() instanceof TipsTwoDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(AndroidHost.visibleTexts(main.get()).contains(app.getString(R.string.dvr_not_found_two_ru_en)));
-        main.pause().stop().destroy();
-        main = null;
-        UsbDeviceMgr.getInstance().destroy(); // the next test's camera is the maker's again
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            AndroidHost.createSurfaces(main.get());
+            await(() -> ShadowDialog.getLatestDialog() instanceof TipsTwoDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(AndroidHost.visibleTexts(main.get()).contains(app.getString(R.string.dvr_not_found_two_ru_en)));
+        } finally {
+            main.pause().stop().destroy();
+            main = null;
+            UsbDeviceMgr.getInstance().destroy(); // the next test's camera is the maker's again
+        }
     }
 
     @Test
