@@ -195,12 +195,15 @@ public class mscCamera {
 	static private byte[] mgYuvByte = new byte[mgByteSize];
 
 	/**
-	 * duration_ms is not passed on to native recording.
+	 * duration_ms is not passed on to native recording. Returns the native result, 0 when
+	 * recording started; only then is the file name kept.
 	 */
-	public void nwdRecordVideoStart(String path, int width, int heigth, int framerate, int duration_ms)
+	public int nwdRecordVideoStart(String path, int width, int heigth, int framerate, int duration_ms)
 	{
-		videoFilename = path;
-		hostRecordStart(path, width, heigth, framerate);
+		int err = hostRecordStart(path, width, heigth, framerate);
+		if (err == 0)
+			videoFilename = path;
+		return err;
 	}
 
 	public int nwdRecordVideoStop()
@@ -264,14 +267,14 @@ public class mscCamera {
 	}
 
 
-	public void stopStream()
+	public synchronized void stopStream()
 	{
 		Log.e(TAG,"camlog GMStopStream  ------->>>  stopStream  called");
 		GMStopStream();
 		isStartStream = false;
 	}
 
-	public void stopSpecStream(int streamId){
+	public synchronized void stopSpecStream(int streamId){
 		if(streamId == Main_Camera_Stream) {
 			isStartStream = false;
 		} else if(streamId == Mjpeg_Stream){

@@ -107,17 +107,19 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
      */
     public AdasModel(final Context context) {
         mAdas = new Adas(context);
-        mAdas.setPrepareListener(new Adas.PrepareListener() {
-            @Override
-            public void onPrepare(boolean success) {
-                if (success) {
-                    mAdasInterfaceImp = new AdasInterfaceImp(context);
-                }
-            }
-        });
+        mAdas.setPrepareListener(mPrepareListener);
         mContext = context;
 
     }
+
+    private final Adas.PrepareListener mPrepareListener = new Adas.PrepareListener() {
+        @Override
+        public void onPrepare(boolean success) {
+            if (success) {
+                mAdasInterfaceImp = new AdasInterfaceImp(mContext);
+            }
+        }
+    };
 
     /**
      * Returns false and loads nothing if imei is null or empty. Sound slots 0 to 4 are the
@@ -133,6 +135,9 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
         }
         mAudioMgr = SynApplication.getAudioMgrInstance();
 
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
         mSoundMap.put(0, mSoundPool.load(mContext, R.raw.ring_two, 1));
         mSoundMap.put(1, mSoundPool.load(mContext, R.raw.ring_one, 1));
@@ -140,6 +145,10 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
         mSoundMap.put(3, mSoundPool.load(mContext, R.raw.start_go_ru, 1));
         mSoundMap.put(4, mSoundPool.load(mContext, R.raw.start_go_en, 1));
 
+        if (mAdas == null) {// released: a new engine
+            mAdas = new Adas(mContext);
+            mAdas.setPrepareListener(mPrepareListener);
+        }
         mAdas.setAdasInfo(mImei, mCipher);
         mAdas.install();
         SynApplication.initAdasCode = true;
@@ -159,8 +168,8 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Releases the engine and the sound pool, then schedules audio focus release. Sets the init
-     * state to -1, so processData() will not run detection again until init() is called.
+     * Releases the engine and the sound pool, then gives audio focus back. Sets the init state to
+     * -1, so processData() will not run detection again until init() is called.
      */
     public void release() {
         if (mAdasInterfaceImp != null) {
@@ -175,7 +184,8 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
             mSoundPool.release();
             mSoundPool = null;
         }
-        abandonFocus();
+        mHandler.removeCallbacks(mAudioMgrRunnable);
+        mAudioMgrRunnable.run();// now, while mAudioMgr is still set
         SynApplication.initAdasCode = false;
         mAudioMgr = null;
         mIsAdasInit = -1;
@@ -449,7 +459,9 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
             // Only a permanent loss gives focus back. Transient losses keep the request so later
             // alerts can still play.
             case AudioManager.AUDIOFOCUS_LOSS:
-                mAudioMgr.abandonFocus(this);
+                if (mAudioMgr != null) {// null once released
+                    mAudioMgr.abandonFocus(this);
+                }
                 break;
         }
     }

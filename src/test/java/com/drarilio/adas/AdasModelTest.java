@@ -2,9 +2,12 @@ package com.drarilio.adas;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioManager;
 
 import com.drarilio.adas.bean.AdasInterfaceImp;
 import com.drarilio.data.FcwInfo;
@@ -84,6 +87,14 @@ public class AdasModelTest {
         frames(1);
         assertEquals(asList(3, 4, 5, 6), codes());
         assertEquals(asList(1, 1), sounds);
+    }
+
+    @Test
+    public void afterReleaseAFocusLossIsIgnoredAndInitStartsTheEngineAgain() {
+        model.release();
+        model.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(model.init("test", "test"));
+        assertNotNull(model.getAdasInterface());
     }
 
     @Test

@@ -74,19 +74,21 @@ public class SettingActivity extends FragmentActivity {
         SoundSetting.adas_config_fcw_sensitivity=SynApplication.sSharedPreferences.getInt("adas_fcw_sensitivity",0);
         SoundSetting.adas_config_ldw_open=SynApplication.sSharedPreferences.getInt("adas_ldw_open",0);
 
-        // A new instance of each fragment is made on every create, even when savedInstanceState is
-        // not null.
-        mSoundFragment = new SoundFragment();
-        mWarnFragment = new WarnFragment();
-        mSpeedFragment = new SpeedFragment();
-
+        // The fragments are made on the first create; a re-create (savedInstanceState not null)
+        // finds the restored ones under their tags.
         FragmentManager fm = getSupportFragmentManager();
+        mSoundFragment = savedInstanceState == null ? new SoundFragment() : fm.findFragmentByTag("sound");
+        mWarnFragment = savedInstanceState == null ? new WarnFragment() : fm.findFragmentByTag("warn");
+        mSpeedFragment = savedInstanceState == null ? new SpeedFragment() : fm.findFragmentByTag("speed");
+
         FragmentTransaction ft = fm.beginTransaction();
         // All three fragments go into the same container; only the one shown is visible, which is
         // why every tab switch must hide the other two.
-        ft.add(R.id.container, mSoundFragment, "sound");
-        ft.add(R.id.container, mWarnFragment, "warn");
-        ft.add(R.id.container, mSpeedFragment, "speed");
+        if (savedInstanceState == null) {
+            ft.add(R.id.container, mSoundFragment, "sound");
+            ft.add(R.id.container, mWarnFragment, "warn");
+            ft.add(R.id.container, mSpeedFragment, "speed");
+        }
         // 显示然后隐藏
         ft.show(mSoundFragment);
         ft.hide(mWarnFragment);

@@ -120,7 +120,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
         }
     }
 
-    private boolean mWaitAudio;
+    private volatile boolean mWaitAudio;
     private ConcurrentLinkedQueue<byte[]> mAudioQueue = null;
     private AudioMgr mAudioMgr;
 
@@ -189,9 +189,8 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mWaitAudio = true;
                 mUsbDeviceMgr.pausePlayback();
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_play);
-                // Toggling rather than assigning true assumes playback was running; a loss while
-                // already paused would flip the state back to "playing".
-                mPlayStatu = !mPlayStatu;
+                // paused, whether it was playing or already paused
+                mPlayStatu = true;
                 showMenu(DefaultTimeOut, false);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -393,13 +392,12 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mAudioTrack.play();
             }
             while (this.isrun) {
-                // The wait has no predicate loop; an interrupt or notifyAll wakes it regardless of
-                // mWaitAudio. notifyAll is issued before mWaitAudio is cleared, so a wake can see
-                // the flag still true and wait again.
+                // mWaitAudio is checked again under the lock, where play, replay and seek clear it
+                // before notifyAll, so no wake is missed; an interrupt also wakes it.
                 if (mWaitAudio) {
                     synchronized (object) {
                         try {
-                            object.wait();
+                            if (mWaitAudio) object.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -411,8 +409,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                         audio_buff = mAudioQueue.poll();
                     }
                     if (audio_buff != null) {
-                        // mAudioTrack can be released by delDecoder on the UI thread between this
-                        // check and the write.
+                        // one read: delDecoder on the UI thread may release and null the field; a
+                        // released track refuses the write
+                        AudioTrack mAudioTrack = BackPlayActivity.this.mAudioTrack;
                         if (mAudioTrack != null) {
                             mAudioTrack.write(audio_buff, 0, audio_buff.length);
                         }
@@ -485,9 +484,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 }
 
                 synchronized (object) {
+                    mWaitAudio = false;
                     object.notifyAll();
                 }
-                mWaitAudio = false;
                 checkTFState();
                 return;
             }
@@ -502,9 +501,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mAudioMgr.requestFocusForBackPlay(BackPlayActivity.this);
                 mUsbDeviceMgr.resumePlayback();
                 synchronized (object) {
+                    mWaitAudio = false;
                     object.notifyAll();
                 }
-                mWaitAudio = false;
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause);
             }
             mPlayStatu = !mPlayStatu;
@@ -553,9 +552,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             // A seek always resumes playback, even from pause.
             mPlayStatu = false;
             synchronized (object) {
+                mWaitAudio = false;
                 object.notifyAll();
             }
-            mWaitAudio = false;
             mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause);
 
             checkTFState();
@@ -807,6 +806,8 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             // Setting this lets SurplusTimeThread advance the progress bar, so the clock starts
             // with the first packet, not when playback is requested.
             mShowPreview = true;
+            // one read per packet: the UI thread may release and null the field meanwhile
+            MediaDecoder mediaDecoder = BackPlayActivity.this.mediaDecoder;
             if (mediaDecoder != null) {
                 if (!isReady) {
                     if (!i_frame_flag) {
@@ -846,8 +847,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                     }else {
                         frame_num++;
                         // After 20 packets following the first key frame, decoding switches from a
-                        // 1000 timeout to -1. The packet that sets isReady is decoded here and
-                        // again in the block below.
+                        // 1000 timeout to -1. The packet that sets isReady is decoded here only.
                         if (frame_num >= 20)
                             isReady = true;
 
@@ -863,9 +863,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                             mediaDecoder.startVideoDecode(data, size, 1000);
                         }
                     }
-                }
-
-                if (isReady) {
+                } else {
                     if (cmd == 4) {
                         if (mediaDecoder != null) {
                             if (SynApplication.S_DEV_VERSION.contains("UAN")){
@@ -896,6 +894,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     private boolean isPlayEnd, playAgain;
 
     private void startAdtsAudioDecode(byte[] data) {
+        MediaDecoder mediaDecoder = this.mediaDecoder;// one read, as in frameCallback
         if (data == null || data.length < 7 || mediaDecoder == null) {
             return;
         }

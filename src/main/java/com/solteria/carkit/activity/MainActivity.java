@@ -79,10 +79,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -194,7 +197,7 @@ public class MainActivity extends Activity {
     private StartStreamThread mStartStreamThread;
     private decodeVideoThread mDecodeVideoThread;
     private boolean mStopAdasData;
-    private boolean mIsDownloading;
+    private volatile boolean mIsDownloading;
     private boolean isAdasBindSurface = false;
     private ProgressDialog pBar;
     /**
@@ -344,9 +347,9 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onActivityReenter(int requestCode, Intent data) {
-        super.onActivityReenter(requestCode, data);
-        Log.d(TAG, "bearlog ### #onActivityReenter# ##");
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d(TAG, "bearlog ### #onActivityResult# ##");
         if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             String failMsg = getResources().getString(R.string.main_jurisdiction_fail);
             String successMsg = getResources().getString(R.string.main_jurisdiction_success);
@@ -535,22 +538,25 @@ public class MainActivity extends Activity {
         // 显示播放画面
         SynApplication.isShowing = true;
         // Permissions are only requested here, not awaited; streaming starts right away whatever
-        // the answer.
+        // the answer. They are asked in one request: a second one while the first is pending is
+        // dropped.
         if (Build.VERSION.SDK_INT >= 23) {
+            ArrayList<String> permissions = new ArrayList<>();
             //检查位置权限
             int checkPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
             if (checkPermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        POLL_DEV_PERMISSIONS);
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        POLL_DEV_PERMISSIONS);
+                permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             int checkExternalStoragePermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+            if (!permissions.isEmpty()) {
+                ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]),
+                        POLL_DEV_PERMISSIONS);
             }
         }
         SynApplication.MjStreamSwitch = false;
@@ -1425,8 +1431,8 @@ public class MainActivity extends Activity {
             String description = clientVersion.getDescription();
             final String version = clientVersion.getVersion();
             String AppUrl = clientVersion.getVersion_url();
-            // Release notes are split on ';'. A description without ';' shows no dialog.
-            if (description != null && description.indexOf(";") > -1) {
+            // Release notes are split on ';'; a description without ';' is one note.
+            if (description != null) {
                 describe_array = description.split(";");
             }
             if (describe_array == null) {
@@ -1518,23 +1524,26 @@ public class MainActivity extends Activity {
             pBar.setProgress(0);
             pBar.show();
         }
+        mIsDownloading = true;
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
                 boolean completed = false;
                 boolean cancelled = false;
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    HttpEntity entity = client.execute(new HttpGet(url)).getEntity();
+                    HttpResponse response = client.execute(new HttpGet(url));
+                    HttpEntity entity = response.getEntity();
                     int length = (int) entity.getContentLength();
                     pBar.setMax(length);
-                    InputStream is = entity.getContent();
+                    is = entity.getContent();
                     if (is != null) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(new File(SynApplication.getInstance()
+                        fileOutputStream = new FileOutputStream(new File(SynApplication.getInstance()
                                 .getDownLoadDir(), "UsbCamera2.apk"));
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int count = 0;
-                        mIsDownloading = true;
                         while ((ch = is.read(buf)) != -1) {
                             if (!mIsDownloading) {
                                 cancelled = true;
@@ -1545,7 +1554,8 @@ public class MainActivity extends Activity {
                             count += ch;
                             pBar.setProgress(count);
                         }
-                        completed = !cancelled && mIsDownloading && (length < 0 || count == length);
+                        completed = !cancelled && mIsDownloading && (length < 0 || count == length)
+                                && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
                         fileOutputStream.close();
                     }
                     if (completed) {
@@ -1556,6 +1566,14 @@ public class MainActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                } finally {
+                    // the connection first, so closing a cut-off body reads no more of it
+                    client.getConnectionManager().shutdown();
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }.start();
@@ -2173,6 +2191,8 @@ public class MainActivity extends Activity {
                             continue;
                         }
                         byte[] frame = mVideoBuf.poll();
+                        // one read per frame: the UI thread may release and null the field meanwhile
+                        MediaDecoder mediaDecoder = MainActivity.this.mediaDecoder;
                         if (!isReady) {
                             // i_frame_flag stays false until a start frame has been fed to the
                             // decoder. delDecoder clears it again, so a fresh decoder also waits
@@ -2212,8 +2232,8 @@ public class MainActivity extends Activity {
                             } else {
                                 // Counts frames decoded since the start frame. At 10 the
                                 // placeholder background is removed. At 30 the controls are
-                                // enabled and isReady flips, which moves decoding to the
-                                // steady-state branch below.
+                                // enabled and isReady flips, which moves decoding of the next
+                                // frames to the steady-state branch below.
                                 i_frame_num++;
                                 if (i_frame_num >= 10) {
                                     mHandler.sendEmptyMessage(SURFACEVIEW_HIDE_BG);
@@ -2233,6 +2253,7 @@ public class MainActivity extends Activity {
                                 if (code_sleep_time - diff_time > 0) {
                                     ThreadSleepUtil.sleep(code_sleep_time - diff_time);
                                 }
+                                continue;
                             }
                         }
                         if (isReady) {

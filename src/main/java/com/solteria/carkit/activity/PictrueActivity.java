@@ -136,11 +136,10 @@ public class PictrueActivity extends Activity{
 				File file = new File(mPath);
 				// An existing file is never overwritten; the user only gets a notice.
 				if (!file.exists()) {
-					FileOutputStream out = null;
-					out = new FileOutputStream(file);
-					out.write(mByteImg);
-					out.flush();
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						out.write(mByteImg);
+						out.flush();
+					}
 					Toast.makeText(this,mPath , Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -189,6 +188,8 @@ public class PictrueActivity extends Activity{
 		public PicDataThread(String image_path) {
 			startProgressDialog();
 			this.image_path = image_path;
+			// the shown image's bytes are no longer the named one's: no save until this read
+			mByteImg = null;
 		}
 
 		@Override

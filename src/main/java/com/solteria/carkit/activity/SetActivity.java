@@ -41,6 +41,7 @@ import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -63,7 +64,7 @@ public class SetActivity extends Activity {
     private int CAMERA_ABOUT = 7;
     private int CAMERA_ABOUT_APP = 8;
     private StickyGridHeadersGridView mGridHeadersGridView;
-    private boolean mIsDownloading;
+    private volatile boolean mIsDownloading;
     private ProgressDialog pBar;
     private ProgressDialog mUpgradeBar;
     private WaitProgressDialog mWaitProgressDialog;
@@ -432,8 +433,6 @@ public class SetActivity extends Activity {
             mUpgradeBar.setProgressNumberFormat("");
             mUpgradeBar.setProgress(0);
             mUpgradeBar.show();
-            mUsbDeviceMgr.devPgrade(
-                    SynApplication.getInstance().getDownLoadDir() + "/" + "cardvr_uvc_img.bin");
             mUsbDeviceMgr.setDevUpgrade(new mscCamera.DevUpgradeCallback() {
 
                 @Override
@@ -447,6 +446,8 @@ public class SetActivity extends Activity {
                     });
                 }
             });
+            mUsbDeviceMgr.devPgrade(
+                    SynApplication.getInstance().getDownLoadDir() + "/" + "cardvr_uvc_img.bin");
         }
     }
 
@@ -469,6 +470,7 @@ public class SetActivity extends Activity {
             pBar.setProgress(0);
             pBar.show();
         }
+        mIsDownloading = true;
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
@@ -496,7 +498,6 @@ public class SetActivity extends Activity {
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int count = 0;
-                        mIsDownloading = true;
                         while ((ch = is.read(buf)) != -1) {
                             if (!mIsDownloading) {
                                 cancelled = true;
@@ -507,7 +508,8 @@ public class SetActivity extends Activity {
                             count += ch;
                             pBar.setProgress(count);
                         }
-                        completed = !cancelled && mIsDownloading && (length < 0 || count == length);
+                        completed = !cancelled && mIsDownloading && (length < 0 || count == length)
+                                && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
                     }
                     if (fileOutputStream != null) {
                         fileOutputStream.flush();
@@ -529,6 +531,14 @@ public class SetActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                } finally {
+                    // the connection first, so closing a cut-off body reads no more of it
+                    client.getConnectionManager().shutdown();
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }.start();
@@ -550,7 +560,7 @@ public class SetActivity extends Activity {
             final String describe = clientversion.getDescription();
             final String versionName = clientversion.getVersion();
             final String AppUrl = clientversion.getVersion_url();
-            if (describe != null && describe.indexOf(";") > -1) {
+            if (describe != null) {
                 img_describe_array = describe.split(";");
             }
             if (img_describe_array == null) {
@@ -596,7 +606,7 @@ public class SetActivity extends Activity {
             final String describe = clientversion.getDescription();
             final String versionName = clientversion.getVersion();
             final String AppUrl = clientversion.getVersion_url();
-            if (describe != null && describe.indexOf(";") > -1) {
+            if (describe != null) {
                 describe_array = describe.split(";");
             }
             if (describe_array == null) {
@@ -655,7 +665,8 @@ public class SetActivity extends Activity {
     }
 
     class ForMatTFCardThread extends Thread {
-        private boolean isrun;
+        // set before start, so a stop from onPause is never overwritten
+        private volatile boolean isrun = true;
 
         ForMatTFCardThread() {
             startProgressDialog();
@@ -670,7 +681,6 @@ public class SetActivity extends Activity {
             super.run();
             mUsbDeviceMgr.stopSpecStream(4);
             mUsbDeviceMgr.FormatCard();
-            isrun = true;
             while (isrun) {
                 final int formatingStatus = mUsbDeviceMgr.CheckForMatTFCardStatus();
                 // 160: still formatting, 161: done, 163: no TF card
@@ -686,6 +696,7 @@ public class SetActivity extends Activity {
                                 ToastTool.getToastTool().ToastShow(SetActivity.this, null, getString(R.string.format_failed));
                             }
                             stopProgressDialog();
+                            mForMatTFCardThread = null;// done: a later format starts anew
                         }
                     });
                     isrun = false;

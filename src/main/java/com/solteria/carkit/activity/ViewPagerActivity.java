@@ -31,10 +31,7 @@ public class ViewPagerActivity extends FragmentActivity implements ArrayListFrag
 		}
 	};
 
-	/**
-	 * Static, so it refers to the pager of the most recently created instance.
-	 */
-	public static ViewPager mPager;// viewPager
+	public ViewPager mPager;// viewPager
 	private PagerAdapter mAdapter;// adapter
 	private RelativeLayout mMainLayout;
 	private int mScreenWidth;

@@ -131,5 +131,8 @@ public class WelcomeBgActivity extends Activity implements DevConnectListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTipsDialog != null) {
+            mTipsDialog.dismiss();
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.solteria.carkit.activity.MainActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
+import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -59,6 +60,10 @@ public class LaunchFragment extends FileBaseFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.file_list_fragment_base, container, false);
 		initControls(mView);
+		// a recreated view gets the list that this fragment's loader already made
+		if (mHeaderAdapter != null) {
+			mHeadersGridView.setAdapter(mHeaderAdapter);
+		}
 		return mView;
 	}
 
@@ -97,6 +102,11 @@ public class LaunchFragment extends FileBaseFragment {
 			total_normal = mUsbDeviceMgr.getFileNum(normal);
 
 			String name = mUsbDeviceMgr.getFileName(0, normal);
+			// the device may not have the file list ready yet, retry once, as RecordFragment does
+			if (total_normal > 0 && (name == null || name.equals(""))) {
+				ThreadSleepUtil.sleep(800L);
+				name = mUsbDeviceMgr.getFileName(0, normal);
+			}
 
 			if (normal==4) {
 				// mDatas is replaced here on the worker thread. Click handling reads whichever

@@ -15,6 +15,7 @@ import com.solteria.carkit.activity.PictrueActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
+import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -57,6 +58,10 @@ public class PicFragment extends FileBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.file_list_fragment_base, container, false);
         initControls(mView);
+        // a recreated view gets the list that this fragment's loader already made
+        if (mHeaderAdapter != null) {
+            mHeadersGridView.setAdapter(mHeaderAdapter);
+        }
         return mView;
     }
 
@@ -79,7 +84,12 @@ public class PicFragment extends FileBaseFragment {
             super.run();
             total_normal = mUsbDeviceMgr.getFileNum(3);
 
-            String tsp = mUsbDeviceMgr.getFileName(0, 1);
+            String tsp = mUsbDeviceMgr.getFileName(0, 3);
+            // the device may not have the file list ready yet, retry once, as RecordFragment does
+            if (total_normal > 0 && (tsp == null || tsp.equals(""))) {
+                ThreadSleepUtil.sleep(800L);
+                tsp = mUsbDeviceMgr.getFileName(0, 3);
+            }
             mDatas = parPicData(tsp);
 
             // The grid is filled only when both the picture count and the parsed list are

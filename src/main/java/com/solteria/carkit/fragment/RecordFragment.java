@@ -53,10 +53,13 @@ public class RecordFragment extends FileBaseFragment {
         mView = inflater.inflate(R.layout.file_list_fragment_base, container, false);
         initControls(mView);
         // Started here, after initControls, so mHeadersGridView exists before the loader posts its
-        // adapter; the null check keeps a recreated view from starting a second loader.
+        // adapter; the null check keeps a recreated view from starting a second loader, and a
+        // recreated view gets the list that loader already made.
         if (null == mGetFileListThread) {
             mGetFileListThread = new getFileListThread();
             mGetFileListThread.start();
+        } else if (mHeaderAdapter != null) {
+            mHeadersGridView.setAdapter(mHeaderAdapter);
         }
         return mView;
     }

@@ -15,6 +15,7 @@ import com.solteria.carkit.activity.MainActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
+import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -59,6 +60,10 @@ public class RecordLockFragment extends FileBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.file_list_fragment_base, container, false);
         initControls(mView);
+        // a recreated view gets the list that this fragment's loader already made
+        if (mHeaderAdapter != null) {
+            mHeadersGridView.setAdapter(mHeaderAdapter);
+        }
         return mView;
     }
 
@@ -78,8 +83,12 @@ public class RecordLockFragment extends FileBaseFragment {
 
             total_normal = mUsbDeviceMgr.getFileNum(1);
             String tsp = mUsbDeviceMgr.getFileName(0, 1);
-            // Parsing and the adapter happen only when the count is non-zero; no check is made for
-            // an empty or null name string as RecordFragment does.
+            // the device may not have the file list ready yet, retry once, as RecordFragment does
+            if (total_normal > 0 && (tsp == null || tsp.equals(""))) {
+                ThreadSleepUtil.sleep(800L);
+                tsp = mUsbDeviceMgr.getFileName(0, 1);
+            }
+            // Parsing and the adapter happen only when the count is non-zero.
             if (total_normal != 0) {
                 mDatas = parData(tsp);
                 if (getActivity() != null) {

@@ -52,7 +52,7 @@ public class UsbDeviceMgr {
     private mscCamera mUsbCamera;
     private boolean mConnected = false;
     private boolean mPlaybackMode = false;
-    private boolean mIsRecordingShortVideo = false;
+    private volatile boolean mIsRecordingShortVideo = false;
 
     private int synFileNO = 0;
     private int initNO = 0;
@@ -174,33 +174,32 @@ public class UsbDeviceMgr {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // From API 23 the app's own external files folders are tried first, and usbPath is
-                // reassigned on each one, so the fallback below uses the last folder visited, not
-                // the com.dorvodex.carkit folder.
+                // From API 23 the app's own external files folders are tried first; the fallback
+                // below still uses the com.dorvodex.carkit folder.
                 File[] dirs = mContext.getExternalFilesDirs(null);
                 for (File dir : dirs) {
                     if (dir != null && dir.exists()) {
-                        usbPath = dir.getPath();
-                        File ff = new File(usbPath + "/debug.log");
+                        String appPath = dir.getPath();
+                        File ff = new File(appPath + "/debug.log");
                         if (!ff.exists()) {
                             try {
                                 ff.createNewFile();
-                                FileOutputStream fos = new FileOutputStream(ff);
                                 // Creates debug.log as 4096 zero bytes before passing the folder
                                 // to initFd; failures are swallowed and initFd is still tried.
-                                byte[] bb = new byte[4096];
-                                fos.write(bb, 0, bb.length);
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(ff)) {
+                                    byte[] bb = new byte[4096];
+                                    fos.write(bb, 0, bb.length);
+                                    fos.flush();
+                                }
                             } catch (Exception e) {
                             }
                         }
-                        result = mscCamera.getInstance().initFd(0, 0, 0, usbPath);
+                        result = mscCamera.getInstance().initFd(0, 0, 0, appPath);
                         if (result) {
                             mConnected = true;
                             mUsbPath = path;
                             sendToAdasBroadcast(mContext, mConnected);
-                            Log.e(TAG, "bearlog mscInit usbPath1 = " + usbPath);
+                            Log.e(TAG, "bearlog mscInit usbPath1 = " + appPath);
                             return true;
                         }
                     }
@@ -212,11 +211,11 @@ public class UsbDeviceMgr {
             if (!ff.exists()) {
                 try {
                     ff.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(ff);
-                    byte[] bb = new byte[4096];
-                    fos.write(bb, 0, bb.length);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(ff)) {
+                        byte[] bb = new byte[4096];
+                        fos.write(bb, 0, bb.length);
+                        fos.flush();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -826,14 +825,14 @@ public class UsbDeviceMgr {
     }
 
     /**
-     * Returns right after starting; a background thread stops the recording after timeLength
-     * seconds. The method is not synchronized, and the flag is also cleared from that thread.
+     * Returns right after starting, false when the camera refuses to start; a background thread
+     * stops the recording after timeLength seconds. The method is not synchronized, and the flag
+     * is also cleared from that thread.
      */
     public boolean remoteTakeShortVideo(String path, final int timeLength) {
         boolean result = false;
-        if (mConnected) {
+        if (mConnected && mscCamera.getInstance().nwdRecordVideoStart(path, 1280, 720, 30, timeLength) == 0) {
             result = true;
-            mscCamera.getInstance().nwdRecordVideoStart(path, 1280, 720, 30, timeLength);
             mIsRecordingShortVideo = true;
             new Thread(new Runnable() {
                 @Override
@@ -933,12 +932,13 @@ public class UsbDeviceMgr {
                 CloseReadFile();
                 return;
             }
-            // Length 0 is passed straight to ReadFileData. On this failure and the save failure
-            // below, the read file is left open.
+            // Length 0 is passed straight to ReadFileData. Every failure below closes the read
+            // file too.
             byte[] bytes = ReadFileData(0);
             if (bytes == null) {
                 sendSnapResultBroadcast(mContext, false, -6, null);
                 Log.e(TAG, "bearlog ReadFileData failed !!!");
+                CloseReadFile();
                 return;
             }
             try {
@@ -947,6 +947,7 @@ public class UsbDeviceMgr {
                 sendSnapResultBroadcast(mContext, false, -4, null);
                 Log.e(TAG, "bearlog saveFile failed !!!");
                 e.printStackTrace();
+                CloseReadFile();
                 return;
             }
             Log.e(TAG, "bearlog startJPG Stream  !!!!! bytes.length = " + bytes.length);

@@ -53,7 +53,7 @@ public class UsbStatusReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 24) {
             dirBeanList = SynUsbUtils.getAllExternalStorage(context);
         }
-        for (int i = 0; i < dirBeanList.size(); i++) {
+        for (int i = 0; dirBeanList != null && i < dirBeanList.size(); i++) {
             if (dirBeanList.get(i).mPath != null) {
                 String filesDir = dirBeanList.get(i).mPath + "/Android/data/com.solteria.carkit/files";
                 File file = new File(filesDir);
@@ -109,13 +109,9 @@ public class UsbStatusReceiver extends BroadcastReceiver {
             if (currentPath != null) {
                 String filePath = currentPath + "/Android/data/com.solteria.carkit/files";
                 File carKitFile = new File(filePath);
-                if (!carKitFile.exists()) {
-                    UsbDeviceMgr.getInstance().destroy();
-                    SynApplication.getInstance().exitApp();
-                }
                 String filePath2 = currentPath + "/Android/data/com.dorvodex.carkit/files";
                 File oldAppFile = new File(filePath2);
-                if (!oldAppFile.exists()) {
+                if (!carKitFile.exists() && !oldAppFile.exists()) {
                     UsbDeviceMgr.getInstance().destroy();
                     SynApplication.getInstance().exitApp();
                 }

@@ -25,9 +25,10 @@ public class KillSelfService extends Service {
                 startActivity(intent);
                 stopSelf();
             }
-        },10);
+        },stopDelayed);
 
-        return super.onStartCommand(intent, flags, startId);
+        // redelivered after a kill, so the relaunch still has its package name
+        return START_REDELIVER_INTENT;
 
     }
 

@@ -152,6 +152,7 @@ public class StartUvcService extends Service {
                 Thread.sleep(2000);//延迟2秒再执行时间同步
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;// the service was destroyed
             }
             isrun = true;
             while (isrun && this.isInterrupted()==false) {

@@ -23,10 +23,10 @@ public class WaitProgressDialog extends Dialog{
 	}
 
 	private Context context = null;
-	private static WaitProgressDialog waitProgressDialog=null;
+	private WaitProgressDialog waitProgressDialog=this;
 
 	public static WaitProgressDialog createDialog(Context context){
-		waitProgressDialog = new WaitProgressDialog(context, R.style.WaitProgressDialog);
+		WaitProgressDialog waitProgressDialog = new WaitProgressDialog(context, R.style.WaitProgressDialog);
 		waitProgressDialog.setContentView(R.layout.wait_progress_dialog);
 		WindowManager.LayoutParams windowLayoutParams = waitProgressDialog.getWindow().getAttributes();
 		windowLayoutParams.gravity = Gravity.CENTER;

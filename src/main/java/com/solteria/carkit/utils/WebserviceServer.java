@@ -71,7 +71,8 @@ public class WebserviceServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		SoapObject soapObject2 = (SoapObject) envelope.bodyIn;
+		// a SOAP fault comes back as another type: no answer
+		SoapObject soapObject2 = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 
 		if (soapObject2 != null && !"".equals(soapObject2)) {
 			return soapObject2.getProperty(0).toString();
@@ -231,7 +232,7 @@ public class WebserviceServer {
 		}
 
 		// 2、获得服务器端返回的对象SoapObject
-		SoapObject soapObject2 = (SoapObject) envelope.bodyIn;
+		SoapObject soapObject2 = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 		if (soapObject2 != null && !"".equals(soapObject2)) {
 			return soapObject2.getProperty(0).toString();
 		}

@@ -3,6 +3,7 @@ package com.solteria.carkit.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -85,10 +86,10 @@ public class TipsTwoDialog extends AlertDialog implements View.OnClickListener {
         // Null or empty content keeps whatever text the layout or a previous call set.
         if (content != null && !"".equals(content)) {
             if (utils.isRu(mContext)){
-                mContentView.setTextSize(mContext.getResources().getDimensionPixelSize(R.dimen.x10));
+                mContentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.x10));
             }
             if (utils.isEh(mContext)){
-                mContentView.setTextSize(mContext.getResources().getDimensionPixelSize(R.dimen.x10));
+                mContentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.x10));
             }
             mContentView.setText(content);
         }
@@ -110,12 +111,11 @@ public class TipsTwoDialog extends AlertDialog implements View.OnClickListener {
                 break;
             case R.id.btn_need_help:
                 dismiss();
-                // The help dialog is created and shown only on the first tap; later taps just
-                // dismiss this dialog.
+                // The help dialog is created on the first tap and shown on every tap.
                 if (tipsThreeDialog ==null){
                     tipsThreeDialog = new TipsThreeDialog(mContext,R.style.tips_dialog);
-                    tipsThreeDialog.show(mContext.getString(R.string.dvr_need_help_tip));
                 }
+                tipsThreeDialog.show(mContext.getString(R.string.dvr_need_help_tip));
                 break;
         }
     }

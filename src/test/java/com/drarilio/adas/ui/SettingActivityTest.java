@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,18 @@ public class SettingActivityTest {
                 view.performClick();
             }
         }
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneFragmentPerTab() {
+        SynApplication.getInstance().setAdasConfig(new AdasConfig());
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity screen = controller.recreate().get();
+        assertEquals(3, screen.getSupportFragmentManager().getFragments().size());
+        tab(screen, R.id.tv_setting_warning_setting);
+        assertTrue(screen.findViewById(R.id.rb_warn_ldw_open).isShown());
+        assertFalse(screen.findViewById(R.id.rb_sound_open).isShown());
+        controller.pause().stop().destroy();
     }
 
     @Test

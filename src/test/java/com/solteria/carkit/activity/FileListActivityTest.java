@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +115,13 @@ public class FileListActivityTest {
                 "h:2024-05-17", "MOV_20240517184210_20240517184215.MP4"), record.subList(2, 6));
         assertTrue(record.get(1), record.get(1).startsWith("MOV_"));
         assertTrue(AndroidHost.visibleTexts(files.get()).contains("08:21:04  00:06"));
+        // its view made again, as on a return from the back stack, shows the same list
+        FragmentManager fm = files.get().getFragmentManager();
+        Fragment clips = fm.findFragmentByTag("RecordFragment");
+        fm.beginTransaction().detach(clips).commitNow();
+        fm.beginTransaction().attach(clips).commitNow();
+        AndroidHost.run(200);
+        assertEquals(record, cells(files.get()));
         assertEquals(Arrays.asList("h:", "IMG_20240518082110.JPG"), tab(files, R.id.id_tab_pic));
         assertEquals(Arrays.asList(), tab(files, R.id.id_tab_launch));
         List<String> rear = tab(files, R.id.id_tab_after);

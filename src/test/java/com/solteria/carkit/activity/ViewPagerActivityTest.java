@@ -33,7 +33,7 @@ public class ViewPagerActivityTest {
         assertTrue(AndroidHost.waitFor(5000, () -> AndroidHost.visibleTexts(a).contains("i am 0")));
         // pages are made as the pager comes near them
         assertFalse(AndroidHost.visibleTexts(a).contains("i am 2"));
-        ViewPagerActivity.mPager.setCurrentItem(1, false);
+        a.mPager.setCurrentItem(1, false);
         assertTrue(AndroidHost.waitFor(5000, () -> AndroidHost.visibleTexts(a).contains("i am 2")));
         pager.pause().stop().destroy();
     }

@@ -48,13 +48,22 @@ public class WelcomeBgActivityTest {
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help instanceof TipsThreeDialog && help.isShowing());
         assertEquals(app.getString(R.string.dvr_need_help_tip), text(help));
+        // help again, after closing it
+        help.findViewById(R.id.btn_ok).performClick();
+        tip.show(app.getString(R.string.dvr_not_found_two));
+        tip.findViewById(R.id.btn_need_help).performClick();
+        assertTrue(help.isShowing());
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void otherLanguagesGetTheTipWithoutHelp() {
         Application app = AndroidHost.grantPermissions();
         TipsTwoDialog tip = start(app);
         assertEquals(app.getString(R.string.dvr_not_found_two_ru_en), text(tip));
+        // the layout's size in pixels, not scaled again by the density
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.x10),
+                ((TextView) tip.findViewById(R.id.tv_content)).getTextSize(), 0);
         assertNull(tip.findViewById(R.id.btn_need_help));
         tip.findViewById(R.id.btn_ok).performClick();
         assertFalse(tip.isShowing());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
@@ -145,6 +147,36 @@ public class ReceiversTest {
             TestCamera.plug(null);
             camera = UsbDeviceMgr.getInstance();
         }
+    }
+
+    @Test
+    public void ejectingAnotherVolumeKeepsTheAppWhileTheStickHoldsAnAppFolder() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        File root = new File(camera.getUsbPath());
+        // only this app's folder, not the older app's
+        for (File f : new File(root, "Android/data/com.dorvodex.carkit/files").listFiles()) {
+            assertTrue(f.delete());
+        }
+        assertTrue(new File(root, "Android/data/com.dorvodex.carkit/files").delete());
+        new UsbStatusReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(new File("/storage/other"))));
+        assertTrue(camera.isConnected());
+        assertFalse(main.get().isFinishing());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        main.destroy();
+    }
+
+    @Test
+    public void usbDetachBelowAndroid7StillReleasesTheCamera() {
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            AndroidHost.unplugCamera();
+            deliver(new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(camera.isConnected());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

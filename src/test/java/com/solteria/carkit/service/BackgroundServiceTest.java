@@ -88,6 +88,15 @@ public class BackgroundServiceTest {
     }
 
     @Test
+    public void serviceDestroyedBeforeTheFirstSyncEndsItsThread() {
+        ServiceController<StartUvcService> service = Robolectric.buildService(StartUvcService.class)
+                .create().startCommand(0, 1);
+        service.destroy();
+        assertTrue(AndroidHost.waitFor(5000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof StartUvcService.SynTimeThread && t.isAlive())));
+    }
+
+    @Test
     public void snapPictureActionSavesTheNewestSnapshot() throws Exception {
         TestCamera.plug(null);
         UsbDeviceMgr camera = UsbDeviceMgr.getInstance();

@@ -146,9 +146,11 @@ public class UpdateTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        // the ping and the download: 1000 bytes announced, 100 sent, then the connection drops
+        // the ping and the download: 1000 bytes announced, 100 sent, then the connection drops;
+        // then an error page, whole
+        boolean[] errorPage = {false};
         cutServer.createContext("/service/images/", exchange -> {
-            exchange.sendResponseHeaders(200, 1000);
+            exchange.sendResponseHeaders(errorPage[0] ? 404 : 200, errorPage[0] ? 100 : 1000);
             OutputStream body = exchange.getResponseBody();
             body.write(new byte[100]);
             body.flush();
@@ -157,14 +159,18 @@ public class UpdateTest {
         cutServer.start();
         System.setProperty("carkit.update.host", address);
         SetActivity set = openSettings();
-        clickRow(set, ABOUT_APP);
-        click(set.getString(R.string.check_new_version));
-        assertTrue(AndroidHost.waitFor(15000, () -> latestDialogTexts().contains("b")));
-        click(set.getString(R.string.up_grade));
-        assertTrue(AndroidHost.waitFor(15000, () ->
-                set.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk").exists());
-        assertNull(installIntent());
+        for (boolean error : new boolean[]{false, true}) {
+            errorPage[0] = error;
+            ShadowToast.reset();
+            clickRow(set, ABOUT_APP);
+            click(set.getString(R.string.check_new_version));
+            assertTrue(AndroidHost.waitFor(15000, () -> latestDialogTexts().contains("b")));
+            click(set.getString(R.string.up_grade));
+            assertTrue(AndroidHost.waitFor(15000, () ->
+                    set.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk").exists());
+            assertNull(installIntent());
+        }
     }
 
     @Test

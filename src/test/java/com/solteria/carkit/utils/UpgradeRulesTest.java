@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.solteria.carkit.customer.img.ImgBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,13 @@ public class UpgradeRulesTest {
         assertEquals(0, AppUpgrade.compareVersions("TZY_SA_V2.04.1_B20230511_H", "TZY_SA_V2.4.1_B20230511_H"));
         assertTrue(AppUpgrade.compareVersions("TZYSUV3.3.5.1", "TZYSUV3.3.5") > 0);
         assertTrue(AppUpgrade.compareVersions("TZYSUV3.3.6-IM23RM0B20240301", "TZYSUV3.3.5-IM23RM0B20200316") > 0);
+    }
+
+    @Test
+    public void theCameraImageKeyNamesItsSeriesAndResolution() {
+        ImgBase img = new ImgBase();
+        assertEquals("cdv01_img_sda_720", img.devImgModel("TZYSDAV1.0.2-IM23RM1B20230101"));
+        assertEquals("cdv01_img_sd_1080", img.devImgModel("TZYSDV1.0.2-IM23RM0B20230101"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ImgBase {
     private static final String IMG_720 = "_720";
     /**
      * Builds an image key from the model. The series part is picked by the first match in the
-     * order SU, SA, SD. Then "_1080" is appended for RM0 or "_720" for RM1. For example, "XSU-RM0"
+     * order SU, SA, SDA, SD. Then "_1080" is appended for RM0 or "_720" for RM1. For example, "XSU-RM0"
      * gives "cdv01_img_su_1080". If only RM0 or RM1 matches, the result is the suffix alone.
      */
     public String devImgModel(String model){
@@ -39,10 +39,10 @@ public class ImgBase {
                 img_model = SU;
             } else if (model.contains("SA")) {
                 img_model = SA;
-            } else if (model.contains("SD")) {
-                img_model = SD;
             } else if (model.contains("SDA")) {
                 img_model = SDA;
+            } else if (model.contains("SD")) {
+                img_model = SD;
             }
             if (model.contains("RM0")) {
                 img_model += IMG_1080;
