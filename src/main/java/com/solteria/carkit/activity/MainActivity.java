@@ -1567,13 +1567,7 @@ public class MainActivity extends Activity {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
                 } finally {
-                    // the connection first, so closing a cut-off body reads no more of it
-                    client.getConnectionManager().shutdown();
-                    try {
-                        if (fileOutputStream != null) fileOutputStream.close();
-                        if (is != null) is.close();
-                    } catch (IOException e) {
-                    }
+                    utils.endDownload(client, fileOutputStream, is);
                 }
             }
         }.start();

@@ -31,6 +31,7 @@ import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.utils.ToastTool;
 import com.solteria.carkit.utils.UpdateDialog;
 import com.solteria.carkit.utils.WaitProgressDialog;
+import com.solteria.carkit.utils.utils;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.io.File;
@@ -532,13 +533,7 @@ public class SetActivity extends Activity {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
                 } finally {
-                    // the connection first, so closing a cut-off body reads no more of it
-                    client.getConnectionManager().shutdown();
-                    try {
-                        if (fileOutputStream != null) fileOutputStream.close();
-                        if (is != null) is.close();
-                    } catch (IOException e) {
-                    }
+                    utils.endDownload(client, fileOutputStream, is);
                 }
             }
         }.start();

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 
 import com.solteria.carkit.R;
 import com.solteria.carkit.bean.FileBean;
+import com.solteria.carkit.manager.UsbDeviceMgr;
+import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.utils.WaitProgressDialog;
 
 import java.util.ArrayList;
@@ -263,5 +265,19 @@ public abstract class FileBaseFragment extends Fragment {
 		int total_time = (minFinally * 60 + secondFinally) * 1000;
 
 		return total_time;
+	}
+
+	/**
+	 * The device's name list of a type, as getFileName(0, type) answers it. When count says there
+	 * are files but the list is empty, the device may not have it ready yet: it is asked once more
+	 * after 800 ms.
+	 */
+	protected String getFileNames(UsbDeviceMgr usbDeviceMgr, int count, int type) {
+		String names = usbDeviceMgr.getFileName(0, type);
+		if (count > 0 && (names == null || names.equals(""))) {
+			ThreadSleepUtil.sleep(800L);
+			names = usbDeviceMgr.getFileName(0, type);
+		}
+		return names;
 	}
 }

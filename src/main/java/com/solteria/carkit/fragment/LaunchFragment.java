@@ -15,7 +15,6 @@ import com.solteria.carkit.activity.MainActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
-import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -101,12 +100,8 @@ public class LaunchFragment extends FileBaseFragment {
 			int normal = 4;
 			total_normal = mUsbDeviceMgr.getFileNum(normal);
 
-			String name = mUsbDeviceMgr.getFileName(0, normal);
-			// the device may not have the file list ready yet, retry once, as RecordFragment does
-			if (total_normal > 0 && (name == null || name.equals(""))) {
-				ThreadSleepUtil.sleep(800L);
-				name = mUsbDeviceMgr.getFileName(0, normal);
-			}
+			// the device may not have the file list ready yet: retried once
+			String name = getFileNames(mUsbDeviceMgr, total_normal, normal);
 
 			if (normal==4) {
 				// mDatas is replaced here on the worker thread. Click handling reads whichever

@@ -15,7 +15,6 @@ import com.solteria.carkit.activity.PictrueActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
-import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -84,12 +83,8 @@ public class PicFragment extends FileBaseFragment {
             super.run();
             total_normal = mUsbDeviceMgr.getFileNum(3);
 
-            String tsp = mUsbDeviceMgr.getFileName(0, 3);
-            // the device may not have the file list ready yet, retry once, as RecordFragment does
-            if (total_normal > 0 && (tsp == null || tsp.equals(""))) {
-                ThreadSleepUtil.sleep(800L);
-                tsp = mUsbDeviceMgr.getFileName(0, 3);
-            }
+            // the device may not have the file list ready yet: retried once
+            String tsp = getFileNames(mUsbDeviceMgr, total_normal, 3);
             mDatas = parPicData(tsp);
 
             // The grid is filled only when both the picture count and the parsed list are

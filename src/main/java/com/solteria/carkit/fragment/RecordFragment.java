@@ -15,7 +15,6 @@ import com.solteria.carkit.activity.MainActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
-import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -82,12 +81,8 @@ public class RecordFragment extends FileBaseFragment {
             // thread.
             mUsbDeviceMgr.switch2PlaybackMode();
             total_normal = mUsbDeviceMgr.getFileNum(0);
-            String tsp = mUsbDeviceMgr.getFileName(0, 0);
-            // the device may not have the file list ready yet, retry once
-            if (total_normal > 0 && (tsp == null || tsp.equals(""))) {
-                ThreadSleepUtil.sleep(800L);
-                tsp = mUsbDeviceMgr.getFileName(0, 0);
-            }
+            // the device may not have the file list ready yet: retried once
+            String tsp = getFileNames(mUsbDeviceMgr, total_normal, 0);
             mDatas = parData(tsp);
             // With an empty parsed list the adapter is not set, but the dialog is still closed
             // below.

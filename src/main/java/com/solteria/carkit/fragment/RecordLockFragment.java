@@ -15,7 +15,6 @@ import com.solteria.carkit.activity.MainActivity;
 import com.solteria.carkit.adapter.HeaderAdapter;
 import com.solteria.carkit.bean.FileBean;
 import com.solteria.carkit.manager.UsbDeviceMgr;
-import com.solteria.carkit.utils.ThreadSleepUtil;
 import com.solteria.carkit.view.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -82,12 +81,8 @@ public class RecordLockFragment extends FileBaseFragment {
             super.run();
 
             total_normal = mUsbDeviceMgr.getFileNum(1);
-            String tsp = mUsbDeviceMgr.getFileName(0, 1);
-            // the device may not have the file list ready yet, retry once, as RecordFragment does
-            if (total_normal > 0 && (tsp == null || tsp.equals(""))) {
-                ThreadSleepUtil.sleep(800L);
-                tsp = mUsbDeviceMgr.getFileName(0, 1);
-            }
+            // the device may not have the file list ready yet: retried once
+            String tsp = getFileNames(mUsbDeviceMgr, total_normal, 1);
             // Parsing and the adapter happen only when the count is non-zero.
             if (total_normal != 0) {
                 mDatas = parData(tsp);

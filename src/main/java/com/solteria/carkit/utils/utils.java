@@ -4,10 +4,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
+
+import org.apache.http.client.HttpClient;
 
 /**
  * Small helpers: the UI language, the head unit's type, the older camera app, saving a file.
@@ -61,6 +64,22 @@ public class utils {
 			fos.flush();
 		} finally {
 			fos.close();
+		}
+	}
+
+	/**
+	 * Ends a download: its connection first, so closing a cut-off body reads no more of it, then
+	 * its streams (null ones skipped); a failing close is ignored.
+	 */
+	public static void endDownload(HttpClient client, Closeable... streams) {
+		client.getConnectionManager().shutdown();
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 }
