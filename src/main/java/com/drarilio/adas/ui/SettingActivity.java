@@ -54,12 +54,12 @@ public class SettingActivity extends FragmentActivity {
         }else {
             setContentView(R.layout.activity_adas_setting);
         }
-        mTvSound = (CheckedTextView) findViewById(R.id.tv_setting_sound_setting);
-        mTvWarn = (CheckedTextView) findViewById(R.id.tv_setting_warning_setting);
-        mTvSpeed = (CheckedTextView) findViewById(R.id.tv_setting_speed_setting);
-        mIvSound = (ImageView) findViewById(R.id.iv_setting_sound);
-        mIvWarn = (ImageView) findViewById(R.id.iv_setting_warn);
-        mIvSpeed = (ImageView) findViewById(R.id.iv_setting_speed);
+        mTvSound = findViewById(R.id.tv_setting_sound_setting);
+        mTvWarn = findViewById(R.id.tv_setting_warning_setting);
+        mTvSpeed = findViewById(R.id.tv_setting_speed_setting);
+        mIvSound = findViewById(R.id.iv_setting_sound);
+        mIvWarn = findViewById(R.id.iv_setting_warn);
+        mIvSpeed = findViewById(R.id.iv_setting_speed);
 
         index = 0;
         //声音参数初始化

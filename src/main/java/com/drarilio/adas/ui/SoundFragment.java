@@ -28,10 +28,10 @@ public class SoundFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     protected void initView(View root) {
-        mRbClose = (RadioButton) root.findViewById(R.id.rb_sound_close);
-        mRbOpen = (RadioButton) root.findViewById(R.id.rb_sound_open);
-        mRbImageOpen = (RadioButton) root.findViewById(R.id.rb_image_open);
-        mRbImageClose = (RadioButton) root.findViewById(R.id.rb_image_close);
+        mRbClose = root.findViewById(R.id.rb_sound_close);
+        mRbOpen = root.findViewById(R.id.rb_sound_open);
+        mRbImageOpen = root.findViewById(R.id.rb_image_open);
+        mRbImageClose = root.findViewById(R.id.rb_image_close);
 
         mRbClose.setOnClickListener(this);
         mRbOpen.setOnClickListener(this);

@@ -43,12 +43,12 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener{
         // Same instance as in SettingActivity, so changes made here are saved only when the
         // activity's confirm() runs.
         mAdasConfig = mActivity.getAdasConfig() ;
-        mTvLdw = (CheckedTextView) root.findViewById(R.id.tv_speed_ldw);
-        mTvFcw = (CheckedTextView) root.findViewById(R.id.tv_speed_fcw);
-        mTvSpeed = (TextView) root.findViewById(R.id.tv_speed_warn_speed);
-        mSeekBar = (SeekBar) root.findViewById(R.id.seekbar_speed);
-        mTvLowSpeed = (TextView) root.findViewById(R.id.tv_speed_low_speed);
-        mTvHighSpeed = (TextView) root.findViewById(R.id.tv_speed_high_speed);
+        mTvLdw = root.findViewById(R.id.tv_speed_ldw);
+        mTvFcw = root.findViewById(R.id.tv_speed_fcw);
+        mTvSpeed = root.findViewById(R.id.tv_speed_warn_speed);
+        mSeekBar = root.findViewById(R.id.seekbar_speed);
+        mTvLowSpeed = root.findViewById(R.id.tv_speed_low_speed);
+        mTvHighSpeed = root.findViewById(R.id.tv_speed_high_speed);
 
 
 

@@ -212,7 +212,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         mScreenWidth = display.getWidth();
         mScreenHeight = display.getHeight();
-        mMainLayout = (RelativeLayout) findViewById(R.id.id_main_layout);
+        mMainLayout = findViewById(R.id.id_main_layout);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mMainLayout.getLayoutParams();
         layoutParams.width = mScreenWidth;
@@ -220,21 +220,21 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
         layoutParams.height = layoutParams.width * 9 / 16;
         mMainLayout.setLayoutParams(layoutParams);
 
-        mIvBack = (ImageView) findViewById(R.id.id_iv_camera_backplay_back);
+        mIvBack = findViewById(R.id.id_iv_camera_backplay_back);
         mIvBack.setOnClickListener(new BackOnClick());
 
-        mTvName = (TextView) findViewById(R.id.id_tv_camera_backplay_name);
+        mTvName = findViewById(R.id.id_tv_camera_backplay_name);
         mTvName.setText(mFileName);
-        mSurfaceView = (SurfaceView) findViewById(R.id.id_sv_camera_backplay);
+        mSurfaceView = findViewById(R.id.id_sv_camera_backplay);
         mSurfaceView.getHolder().addCallback(mCallback);
         mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mSurfaceView.setOnClickListener(new SurfaceOnClick());
 
-        mSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        mSeekBar = findViewById(R.id.seekBar);
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
-        mTvTotalTime = (TextView) findViewById(R.id.tv_total_time);
-        mTvCurrentTime = (TextView) findViewById(R.id.tv_current_time);
-        mPlaySwitch = (ImageView) findViewById(R.id.iv_play);
+        mTvTotalTime = findViewById(R.id.tv_total_time);
+        mTvCurrentTime = findViewById(R.id.tv_current_time);
+        mPlaySwitch = findViewById(R.id.iv_play);
         mPlaySwitch.setOnClickListener(new PlaySwitchOnClick());
 
         findViewById(R.id.id_rl_play_title).setOnClickListener(new View.OnClickListener() {

@@ -245,15 +245,15 @@ public class MainActivity extends Activity {
     }
 
     private void initControls() {
-        mMainLayout = (RelativeLayout) findViewById(R.id.id_preview_main);
-        mTvVersion = (TextView) findViewById(R.id.id_tv_version);
+        mMainLayout = findViewById(R.id.id_preview_main);
+        mTvVersion = findViewById(R.id.id_tv_version);
         mTvVersion.setVisibility(View.VISIBLE);
         mTvVersion.setText("TZY_SA_V2.4.1_B20230511_H");
-        mSurfaceView = (SurfaceView) findViewById(R.id.id_surface);
+        mSurfaceView = findViewById(R.id.id_surface);
         mSurfaceView.getHolder().addCallback(mCallback);
         mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mSurfaceView.setOnClickListener(new SurfaceViewOnClick());
-        mSVDraw = (SVDraw) findViewById(R.id.svdraw);
+        mSVDraw = findViewById(R.id.svdraw);
         mSVDraw.setOnClickListener(new SurfaceViewOnClick());
         mSVDraw.setVpointListener(new SVDraw.IAdasVpointListener() {
             @Override
@@ -263,19 +263,19 @@ public class MainActivity extends Activity {
         });
         initBottomMenu();
         // Middle Layout
-        mMiddleLayout = (LinearLayout) findViewById(R.id.id_middle_layout);
+        mMiddleLayout = findViewById(R.id.id_middle_layout);
         mMiddleLayout.setOnClickListener(new MiddleLayoutOnClick());
-        mIvMiddleBackPlay = (ImageView) findViewById(R.id.id_middle_backplay);
+        mIvMiddleBackPlay = findViewById(R.id.id_middle_backplay);
         mIvMiddleBackPlay.setOnClickListener(new BackPlayOnClick());
-        mIvMiddleSet = (ImageView) findViewById(R.id.id_middle_set);
+        mIvMiddleSet = findViewById(R.id.id_middle_set);
         mIvMiddleSet.setOnClickListener(new SetOnClick());
-        mIvMiddleBrightnessControl = (ImageView) findViewById(R.id.id_middle_brightness_control);
+        mIvMiddleBrightnessControl = findViewById(R.id.id_middle_brightness_control);
         mIvMiddleBrightnessControl.setOnClickListener(new BrightnessControlOnClick());
-        mIvMiddleFormat = (ImageView) findViewById(R.id.id_middle_formatting);
+        mIvMiddleFormat = findViewById(R.id.id_middle_formatting);
         mIvMiddleFormat.setOnClickListener(new FormatOnClick());
-        mRecordIcon = (ImageView) findViewById(R.id.id_record_icon);
+        mRecordIcon = findViewById(R.id.id_record_icon);
         mRecordIcon.setTag("1");
-        mBrightnessSeek = (SeekBar) findViewById(R.id.id_brightness_seek_bar);
+        mBrightnessSeek = findViewById(R.id.id_brightness_seek_bar);
         mBrightnessSeek.setOnSeekBarChangeListener(seekBarChange);
         findViewById(R.id.id_rl_brightness_adjust).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -317,27 +317,27 @@ public class MainActivity extends Activity {
     }
 
     private void initBottomMenu() {
-        mMenuMiddle = (Button) findViewById(R.id.id_menu_camera_select);
+        mMenuMiddle = findViewById(R.id.id_menu_camera_select);
         mMenuMiddle.setOnClickListener(new MenuOnClick());
         mMenuMiddle.setEnabled(false);
-        mMenuRecord = (CheckBox) findViewById(R.id.id_menu_record);
+        mMenuRecord = findViewById(R.id.id_menu_record);
         mMenuRecord.setOnClickListener(new RcordOnClick());
         mMenuRecord.setEnabled(false);
-        mMenuSnap = (Button) findViewById(R.id.id_menu_snap);
+        mMenuSnap = findViewById(R.id.id_menu_snap);
         mMenuSnap.setOnClickListener(new SnapOnClick());
         mMenuSnap.setEnabled(false);
-        mMenuBrightness = (Button) findViewById(R.id.id_menu_switch);
+        mMenuBrightness = findViewById(R.id.id_menu_switch);
         mMenuBrightness.setOnClickListener(new CameraSwitchOnClick());
         mMenuBrightness.setEnabled(false);
-        mMenuBack = (Button) findViewById(R.id.id_menu_back);
+        mMenuBack = findViewById(R.id.id_menu_back);
         mMenuBack.setOnClickListener(new BackOnClick());
-        mMenuLock = (CheckBox) findViewById(R.id.id_menu_lock);
+        mMenuLock = findViewById(R.id.id_menu_lock);
         mMenuLock.setOnClickListener(new LockOnClick());
         mMenuLock.setEnabled(false);
-        mMenuVoice = (CheckBox) findViewById(R.id.id_menu_voice);
+        mMenuVoice = findViewById(R.id.id_menu_voice);
         mMenuVoice.setOnClickListener(new VoiceOnClick());
         mMenuVoice.setEnabled(false);
-        LinearLayout mMenuBottomLayout = (LinearLayout) findViewById(R.id.menu_bottom_layout);
+        LinearLayout mMenuBottomLayout = findViewById(R.id.menu_bottom_layout);
     }
 
     private void prepareAdasListener() {
@@ -1467,18 +1467,18 @@ public class MainActivity extends Activity {
             // 设置窗口出场和离场动画
             window.setWindowAnimations(R.style.upgrade_animation);
             View view = View.inflate(this, R.layout.upgrade_dialog, null);
-            mTvUpgradeTitle = (TextView) view.findViewById(R.id.id_tv_upgrade_title);
+            mTvUpgradeTitle = view.findViewById(R.id.id_tv_upgrade_title);
             mTvUpgradeTitle.setText(getString(R.string.upgrade_detect_new_versions) + "(" + version + ")");
 
             // ListView
-            mLvUpgradeContent = (ListView) view.findViewById(R.id.id_lv_upgrade_content);
+            mLvUpgradeContent = view.findViewById(R.id.id_lv_upgrade_content);
             if (describe_array != null) {
                 MessageAdapter adapter = new MessageAdapter(this, Arrays.asList(describe_array));
                 mLvUpgradeContent.setAdapter(adapter);
             }
 
             // 取消
-            mRlLaterUpgrade = (RelativeLayout) view.findViewById(R.id.id_rl_later_upgrade);
+            mRlLaterUpgrade = view.findViewById(R.id.id_rl_later_upgrade);
             mRlLaterUpgrade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            mRlUpgrade = (RelativeLayout) view.findViewById(R.id.id_rl_upgrade);
+            mRlUpgrade = view.findViewById(R.id.id_rl_upgrade);
             mRlUpgrade.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -59,7 +59,7 @@ public class PictrueActivity extends Activity{
 		Display mDisplay = getWindow().getWindowManager().getDefaultDisplay();
 		mScreenWidth = mDisplay.getWidth();
 		mScreenHeight = mDisplay.getHeight();
-		mMainLayout = (RelativeLayout) findViewById(R.id.id_rl_main);
+		mMainLayout = findViewById(R.id.id_rl_main);
 		RelativeLayout.LayoutParams mMainParams = (RelativeLayout.LayoutParams) mMainLayout.getLayoutParams();
 		mMainParams.width = mScreenWidth;
 		// Forces the main layout to 16:9 of the screen width; for example, a width of 1920 gives a
@@ -77,8 +77,8 @@ public class PictrueActivity extends Activity{
 
 	private void initcontrol() {
 		mIvPreview = (PhotoView) findViewById(R.id.zoom_image_view);
-		mBtnLeft = (ImageView)findViewById(R.id.id_btn_left);
-		mBtnRight = (ImageView)findViewById(R.id.id_btn_right);
+		mBtnLeft = findViewById(R.id.id_btn_left);
+		mBtnRight = findViewById(R.id.id_btn_right);
 		mBtnLeft.setOnClickListener(new PerfectClickListener() {
 			@Override
 			protected void onNoDoubleClick(View v) {
@@ -103,15 +103,15 @@ public class PictrueActivity extends Activity{
 					}
 			}
 		});
-		mBackImg = (ImageView) findViewById(R.id.id_iv_camera_backplay_back);// 返回
+		mBackImg = findViewById(R.id.id_iv_camera_backplay_back);// 返回
 		mBackImg.setOnClickListener(new PerfectClickListener() {
 			@Override
 			protected void onNoDoubleClick(View v) {
 				PictrueActivity.this.finish();
 			}
 		});
-		mTvNameStr = (TextView) findViewById(R.id.id_tv_camera_backplay_name);// 文件名
-		mTvSavaStr = (TextView) findViewById(R.id.tv_save_big_image);
+		mTvNameStr = findViewById(R.id.id_tv_camera_backplay_name);// 文件名
+		mTvSavaStr = findViewById(R.id.tv_save_big_image);
 		mTvSavaStr.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -129,7 +129,7 @@ public class SetActivity extends Activity {
     private String[] img_describe_array = null;
 
     private void initControl() {
-        mGridHeadersGridView = (StickyGridHeadersGridView) findViewById(R.id.id_Headrs_GridView);
+        mGridHeadersGridView = findViewById(R.id.id_Headrs_GridView);
         mGridHeadersGridView.setAdapter(new SetAdapter(this));
         mGridHeadersGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -45,13 +45,13 @@ public class ViewPagerActivity extends FragmentActivity implements ArrayListFrag
 		Display mDisplay = getWindow().getWindowManager().getDefaultDisplay();
 		mScreenWidth = mDisplay.getWidth();
 		mScreenHeight = mDisplay.getHeight();
-		mMainLayout = (RelativeLayout) findViewById(R.id.id_viewpager_layout);
+		mMainLayout = findViewById(R.id.id_viewpager_layout);
 		RelativeLayout.LayoutParams mMainParams = (RelativeLayout.LayoutParams) mMainLayout.getLayoutParams();
 		mMainParams.width = mScreenWidth;
 		mMainParams.height = mScreenWidth * 9 / 16;
 		mMainLayout.setLayoutParams(mMainParams);
 		// 初始化控件
-		mPager = (ViewPager) findViewById(R.id.id_vp_img);
+		mPager = findViewById(R.id.id_vp_img);
 		// ViewPager raises any limit below 1 to 1, so neighbouring pages are still kept.
 		mPager.setOffscreenPageLimit(0);
 		Bundle bundle = getIntent().getExtras();

@@ -37,7 +37,7 @@ public class WelcomeBgActivity extends Activity implements DevConnectListener{
         Display mDisplay = getWindow().getWindowManager().getDefaultDisplay();
         mScreenWidth = mDisplay.getWidth();
         mScreenHeight = mDisplay.getHeight();
-        mMainLayout = (RelativeLayout) findViewById(R.id.id_preview_main_welcome);
+        mMainLayout = findViewById(R.id.id_preview_main_welcome);
         RelativeLayout.LayoutParams mMainParams = (RelativeLayout.LayoutParams) mMainLayout
                 .getLayoutParams();
         mMainParams.width = mScreenWidth;
@@ -45,7 +45,7 @@ public class WelcomeBgActivity extends Activity implements DevConnectListener{
         mMainLayout.setLayoutParams(mMainParams);
         // Must run before any handler message is handled, since case 1 reads mUsbDeviceMgr.
         mUsbDeviceMgr = UsbDeviceMgr.initInstance(this);
-        mTvVersion = (TextView) findViewById(R.id.id_tv_version_welcome);
+        mTvVersion = findViewById(R.id.id_tv_version_welcome);
         mTvVersion.setVisibility(View.VISIBLE);
         mTvVersion.setText("TZY_SA_V2.4.1_B20230511_H");
         // Widths under 1000 pixels count as a small window.

@@ -52,8 +52,8 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.header_adapter_item, parent, false);
             holder = new ViewHolder();
-            holder.mTvName = (TextView) convertView.findViewById(R.id.id_tv_file_name);
-            holder.mTvTime = (TextView) convertView.findViewById(R.id.id_tv_file_time);
+            holder.mTvName = convertView.findViewById(R.id.id_tv_file_name);
+            holder.mTvTime = convertView.findViewById(R.id.id_tv_file_time);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

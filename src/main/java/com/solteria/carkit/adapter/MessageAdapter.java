@@ -50,7 +50,7 @@ public class MessageAdapter extends BaseAdapter{
 		if(convertView==null){
 			holder=new ViewHolder();
 			convertView=mInflater.inflate(R.layout.update_message_item, null);
-			holder.mTvMessage=(TextView) convertView.findViewById(R.id.id_tv_update_message);
+			holder.mTvMessage=convertView.findViewById(R.id.id_tv_update_message);
 			convertView.setTag(holder);
 		}else{
 			holder=(ViewHolder) convertView.getTag();

@@ -66,9 +66,9 @@ public class SetAdapter extends BaseAdapter implements StickyGridHeadersSimpleAd
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.set_adapter_item, parent, false);
             holder = new ViewHolder();
-            holder.mTvTitle = (TextView) convertView.findViewById(R.id.id_tv_set_title);
-            holder.mTvValue = (TextView) convertView.findViewById(R.id.id_tv_set_value);
-            holder.mSwitch = (CompoundButton) convertView.findViewById(R.id.id_sw_set_value);
+            holder.mTvTitle = convertView.findViewById(R.id.id_tv_set_title);
+            holder.mTvValue = convertView.findViewById(R.id.id_tv_set_value);
+            holder.mSwitch = convertView.findViewById(R.id.id_sw_set_value);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -50,7 +50,7 @@ public class AfterFragment extends FileBaseFragment {
 	}
 
 	private void initControls(View view) {
-		mHeadersGridView = (StickyGridHeadersGridView)view.findViewById(R.id.id_Headrs_GridView);
+		mHeadersGridView = view.findViewById(R.id.id_Headrs_GridView);
 
 		mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
 

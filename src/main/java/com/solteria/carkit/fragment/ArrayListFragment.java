@@ -34,8 +34,8 @@ public class ArrayListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout parameters from the container are not applied.
         View view = inflater.inflate(R.layout.pagers, null);
-        image = (ImageView) view.findViewById(R.id.backageground);
-        text_num = (TextView) view.findViewById(R.id.mytest);
+        image = view.findViewById(R.id.backageground);
+        text_num = view.findViewById(R.id.mytest);
         // setShowInfo must be called before the view is created. Otherwise the text reads "i am
         // null".
         text_num.setText("i am "+num);

@@ -65,7 +65,7 @@ public class PicFragment extends FileBaseFragment {
     }
 
     private void initControls(View view) {
-        mHeadersGridView = (StickyGridHeadersGridView) view.findViewById(R.id.id_Headrs_GridView);
+        mHeadersGridView = view.findViewById(R.id.id_Headrs_GridView);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
     }
 

@@ -64,7 +64,7 @@ public class RecordFragment extends FileBaseFragment {
     }
 
     private void initControls(View view) {
-        mHeadersGridView = (StickyGridHeadersGridView) view.findViewById(R.id.id_Headrs_GridView);
+        mHeadersGridView = view.findViewById(R.id.id_Headrs_GridView);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
     }
 

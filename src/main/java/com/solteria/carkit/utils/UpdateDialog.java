@@ -44,16 +44,16 @@ public class UpdateDialog {
 
 	public UpdateDialog builder() {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.update_app,null);
-		lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_update_bg);
-		txt_title = (TextView) view.findViewById(R.id.txt_title);
+		lLayout_bg = view.findViewById(R.id.lLayout_update_bg);
+		txt_title = view.findViewById(R.id.txt_title);
 		txt_title.setVisibility(View.GONE);
-		mlistView=(ListView) view.findViewById(R.id.id_lv_txt_msg);
+		mlistView=view.findViewById(R.id.id_lv_txt_msg);
 		mlistView.setVisibility(View.GONE);
-		btn_neg = (Button) view.findViewById(R.id.btn_neg);
+		btn_neg = view.findViewById(R.id.btn_neg);
 		btn_neg.setVisibility(View.GONE);
-		btn_pos = (Button) view.findViewById(R.id.btn_pos);
+		btn_pos = view.findViewById(R.id.btn_pos);
 		btn_pos.setVisibility(View.GONE);
-		img_line = (ImageView) view.findViewById(R.id.img_line);
+		img_line = view.findViewById(R.id.img_line);
 		img_line.setVisibility(View.GONE);
 
 		dialog = new Dialog(mContext, R.style.AlertDialogStyle);

@@ -40,7 +40,7 @@ public class WaitProgressDialog extends Dialog{
 		if (waitProgressDialog == null){
 			return;
 		}
-		ImageView imageView = (ImageView) waitProgressDialog.findViewById(R.id.SnaploadingImageView);
+		ImageView imageView = waitProgressDialog.findViewById(R.id.SnaploadingImageView);
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
 		animationDrawable.start();
 	}
@@ -53,7 +53,7 @@ public class WaitProgressDialog extends Dialog{
 	}
 
 	public WaitProgressDialog setMessage(String strMessage){
-		TextView tvMsg = (TextView)waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
 		if (tvMsg != null&&strMessage!=null&&!strMessage.isEmpty()){
 			tvMsg.setVisibility(View.VISIBLE);
 			tvMsg.setText(strMessage);

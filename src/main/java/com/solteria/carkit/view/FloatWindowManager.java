@@ -55,7 +55,7 @@ public class FloatWindowManager {
         final Context appContext = context.getApplicationContext();
         mWindowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         mFloatView = LayoutInflater.from(appContext).inflate(R.layout.float_window, null);
-        SurfaceView surfaceView = (SurfaceView) mFloatView.findViewById(R.id.id_float_surface);
+        SurfaceView surfaceView = mFloatView.findViewById(R.id.id_float_surface);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {

@@ -32,8 +32,8 @@ public class TipsThreeDialog extends AlertDialog implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transparent_two_ru_en_dialog);
-        mOk = (Button) findViewById(R.id.btn_ok);
-        mContentView = (TextView) findViewById(R.id.tv_content);
+        mOk = findViewById(R.id.btn_ok);
+        mContentView = findViewById(R.id.tv_content);
         mOk.setOnClickListener(this);
     }
 

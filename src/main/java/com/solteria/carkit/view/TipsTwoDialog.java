@@ -45,15 +45,15 @@ public class TipsTwoDialog extends AlertDialog implements View.OnClickListener {
         // the btn_need_help case is never reached.
         if (utils.isZh(mContext)) {
             setContentView(R.layout.transparent_two_dialog);
-            mNoNeed = (Button) findViewById(R.id.btn_ok);
-            mNeedHelp = (Button) findViewById(R.id.btn_need_help);
-            mContentView = (TextView) findViewById(R.id.tv_content);
+            mNoNeed = findViewById(R.id.btn_ok);
+            mNeedHelp = findViewById(R.id.btn_need_help);
+            mContentView = findViewById(R.id.tv_content);
             mNoNeed.setOnClickListener(this);
             mNeedHelp.setOnClickListener(this);
         }else{
             setContentView(R.layout.transparent_two_ru_en_dialog);
-            mNoNeed = (Button) findViewById(R.id.btn_ok);
-            mContentView = (TextView) findViewById(R.id.tv_content);
+            mNoNeed = findViewById(R.id.btn_ok);
+            mContentView = findViewById(R.id.tv_content);
             mNoNeed.setOnClickListener(this);
         }
 

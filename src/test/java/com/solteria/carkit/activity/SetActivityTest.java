@@ -59,7 +59,7 @@ public class SetActivityTest {
 
     private void open() {
         set = Robolectric.buildActivity(SetActivity.class).setup();
-        GridView grid = (GridView) set.get().findViewById(R.id.id_Headrs_GridView);
+        GridView grid = set.get().findViewById(R.id.id_Headrs_GridView);
         assertTrue(AndroidHost.waitFor(10000, () -> grid.getChildCount() > 9));
     }
 
@@ -71,7 +71,7 @@ public class SetActivityTest {
     }
 
     private View row(int title) {
-        GridView grid = (GridView) set.get().findViewById(R.id.id_Headrs_GridView);
+        GridView grid = set.get().findViewById(R.id.id_Headrs_GridView);
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView text = grid.getChildAt(i).findViewById(R.id.id_tv_set_title);
             if (text != null && text.getText().toString().equals(app.getString(title))) {
@@ -86,7 +86,7 @@ public class SetActivityTest {
     }
 
     private Dialog tap(int title) {
-        GridView grid = (GridView) set.get().findViewById(R.id.id_Headrs_GridView);
+        GridView grid = set.get().findViewById(R.id.id_Headrs_GridView);
         View row = row(title);
         grid.performItemClick(row, grid.getPositionForView(row), 0);
         return ShadowDialog.getLatestDialog();
