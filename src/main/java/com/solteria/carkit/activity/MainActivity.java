@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
             String failMsg = getResources().getString(R.string.main_jurisdiction_fail);
             String successMsg = getResources().getString(R.string.main_jurisdiction_success);
             //権限取得の確認
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 //permissionを取得うまくいかなかった場合
                 Toast.makeText(MainActivity.this, failMsg, Toast.LENGTH_SHORT).show();
             } else {
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
         // Permissions are only requested here, not awaited; streaming starts right away whatever
         // the answer. They are asked in one request: a second one while the first is pending is
         // dropped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<>();
             //检查位置权限
             int checkPermission = ContextCompat.checkSelfPermission(this,
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
         }
         // The decoder is released after the stream is stopped, so no frames reach a released
         // decoder.
-        mUsbDeviceMgr.stopSpecStream(0);
+        mUsbDeviceMgr.stopSpecStream(mscCamera.Main_Camera_Stream);
         // Release Decoder
         if (mediaDecoder != null) {
             delDecoder();
@@ -1922,7 +1922,7 @@ public class MainActivity extends Activity {
                                 return;
                             }
                             mUsbDeviceMgr.startStream(dataCallback, null, 1920, 1080, 25);
-                            mUsbDeviceMgr.changeCameraStream(1);
+                            mUsbDeviceMgr.changeCameraStream(mscCamera.Mjpeg_Stream);
 
                         } else {
                             // 推流帧率为30
@@ -1940,7 +1940,7 @@ public class MainActivity extends Activity {
                                 return;
                             }
                             mUsbDeviceMgr.startStream(dataCallback, null, 1280, 720, 30);
-                            mUsbDeviceMgr.changeCameraStream(1);
+                            mUsbDeviceMgr.changeCameraStream(mscCamera.Mjpeg_Stream);
                         }
                         // init ADAS
                         if (mUsbDeviceMgr.getDevVersion().indexOf("SA") != -1) {

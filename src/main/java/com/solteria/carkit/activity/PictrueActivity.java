@@ -196,8 +196,8 @@ public class PictrueActivity extends Activity{
 		public void run() {
 			super.run();
 			// CloseReadFile below runs even when opening fails, so every attempt is closed.
-			if (mUsbDeviceMgr.OpenReadFile(image_path, 3)) {
-				int fileSize = mUsbDeviceMgr.OpenReadFileLength(image_path, 3);
+			if (mUsbDeviceMgr.OpenReadFile(image_path, UsbDeviceMgr.TYPE_PIC)) {
+				int fileSize = mUsbDeviceMgr.OpenReadFileLength(image_path, UsbDeviceMgr.TYPE_PIC);
 				int position = 0;
 				if (fileSize > 0) {
 					byte[] bytes = mUsbDeviceMgr.ReadFileData(position);

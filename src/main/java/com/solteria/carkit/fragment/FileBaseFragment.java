@@ -149,7 +149,7 @@ public abstract class FileBaseFragment extends Fragment {
 			if (parts[i] != null && !parts[i].equals("")) {
 				String printName = parts[i].substring(0, parts[i].indexOf(";"));
 
-				result.add(new FileBean(printName, "", 0, "",  "",0,4));
+				result.add(new FileBean(printName, "", 0, "",  "",0,UsbDeviceMgr.TYPE_LAUNCH));
 			}
 		}
 
@@ -186,7 +186,7 @@ public abstract class FileBaseFragment extends Fragment {
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i] != null && !parts[i].equals("")) {
 				String printName = parts[i].substring(0, parts[i].indexOf(";"));
-				result.add(new FileBean(printName, "", 0, "",  "",0,3));
+				result.add(new FileBean(printName, "", 0, "",  "",0,UsbDeviceMgr.TYPE_PIC));
 			}
 		}
 

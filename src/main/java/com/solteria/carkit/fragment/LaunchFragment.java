@@ -78,7 +78,7 @@ public class LaunchFragment extends FileBaseFragment {
 			Intent it = new Intent(mContext, BackPlayActivity.class);
 			it.putExtra("name", mDatas.get(position).getFileName());
 			it.putExtra("duration", mDatas.get(position).getFileDuration());
-			it.putExtra("type", 4);
+			it.putExtra("type", UsbDeviceMgr.TYPE_LAUNCH);
 			it.putExtra("res",mDatas.get(position).getResolution());
 			startActivity(it);
 		}
@@ -97,20 +97,20 @@ public class LaunchFragment extends FileBaseFragment {
 		@Override
 		public void run() {
 			super.run();
-			int normal = 4;
+			int normal = UsbDeviceMgr.TYPE_LAUNCH;
 			total_normal = mUsbDeviceMgr.getFileNum(normal);
 
 			// the device may not have the file list ready yet: retried once
 			String name = getFileNames(mUsbDeviceMgr, total_normal, normal);
 
-			if (normal==4) {
+			if (normal==UsbDeviceMgr.TYPE_LAUNCH) {
 				// mDatas is replaced here on the worker thread. Click handling reads whichever
 				// list is current at that moment.
 				mDatas = parLaunchData(name);
 			}
 
 			// When the device reports zero files, no adapter is set.
-			if ((normal == 4) && total_normal != 0) {
+			if ((normal == UsbDeviceMgr.TYPE_LAUNCH) && total_normal != 0) {
 				// If the fragment has been detached, the worker exits without closing the dialog.
 				if (getActivity() == null) {
 					return;

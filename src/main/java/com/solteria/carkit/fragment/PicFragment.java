@@ -81,10 +81,10 @@ public class PicFragment extends FileBaseFragment {
         @Override
         public void run() {
             super.run();
-            total_normal = mUsbDeviceMgr.getFileNum(3);
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_PIC);
 
             // the device may not have the file list ready yet: retried once
-            String tsp = getFileNames(mUsbDeviceMgr, total_normal, 3);
+            String tsp = getFileNames(mUsbDeviceMgr, total_normal, UsbDeviceMgr.TYPE_PIC);
             mDatas = parPicData(tsp);
 
             // The grid is filled only when both the picture count and the parsed list are

@@ -80,9 +80,9 @@ public class RecordFragment extends FileBaseFragment {
             // Switches the device to playback mode before any file query, and only on this loader
             // thread.
             mUsbDeviceMgr.switch2PlaybackMode();
-            total_normal = mUsbDeviceMgr.getFileNum(0);
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL);
             // the device may not have the file list ready yet: retried once
-            String tsp = getFileNames(mUsbDeviceMgr, total_normal, 0);
+            String tsp = getFileNames(mUsbDeviceMgr, total_normal, UsbDeviceMgr.TYPE_NORMAL);
             mDatas = parData(tsp);
             // With an empty parsed list the adapter is not set, but the dialog is still closed
             // below.
@@ -116,7 +116,7 @@ public class RecordFragment extends FileBaseFragment {
             intent.putExtra("duration", mDatas.get(position).getFileDuration());
             // Type 0 tells BackPlayActivity this is a normal recording; RecordLockFragment sends 1
             // for locked files.
-            intent.putExtra("type", 0);
+            intent.putExtra("type", UsbDeviceMgr.TYPE_NORMAL);
             intent.putExtra("res", mDatas.get(position).getResolution());
             mContext.startActivity(intent);
 

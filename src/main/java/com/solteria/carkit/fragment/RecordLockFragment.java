@@ -80,9 +80,9 @@ public class RecordLockFragment extends FileBaseFragment {
         public void run() {
             super.run();
 
-            total_normal = mUsbDeviceMgr.getFileNum(1);
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_EVENT);
             // the device may not have the file list ready yet: retried once
-            String tsp = getFileNames(mUsbDeviceMgr, total_normal, 1);
+            String tsp = getFileNames(mUsbDeviceMgr, total_normal, UsbDeviceMgr.TYPE_EVENT);
             // Parsing and the adapter happen only when the count is non-zero.
             if (total_normal != 0) {
                 mDatas = parData(tsp);
@@ -117,7 +117,7 @@ public class RecordLockFragment extends FileBaseFragment {
             intent.putExtra("name", mDatas.get(position).getFileName());
             intent.putExtra("duration", mDatas.get(position).getFileDuration());
             // Type 1 marks a locked recording for BackPlayActivity.
-            intent.putExtra("type", 1);
+            intent.putExtra("type", UsbDeviceMgr.TYPE_EVENT);
             intent.putExtra("res", mDatas.get(position).getResolution());
             startActivity(intent);
 

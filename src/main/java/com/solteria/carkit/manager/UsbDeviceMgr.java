@@ -376,7 +376,7 @@ public class UsbDeviceMgr {
     public synchronized boolean swtich2NormalMode() {
         if (mConnected) {
             mPlaybackMode = false;
-            return mUsbCamera.changeMode(0x01);
+            return mUsbCamera.changeMode(mscCamera.MODE_NORMAL);
         }
         return false;
     }
@@ -388,7 +388,7 @@ public class UsbDeviceMgr {
         if (mConnected) {
             mPlaybackMode = true;
             stopStream();
-            return mUsbCamera.changeMode(0x02);
+            return mUsbCamera.changeMode(mscCamera.MODE_PLAYBACK);
         }
         return false;
     }
@@ -554,7 +554,7 @@ public class UsbDeviceMgr {
         boolean result = false;
         if (mConnected) {
             result = true;
-            mUsbCamera.changeMode(0x02);
+            mUsbCamera.changeMode(mscCamera.MODE_PLAYBACK);
             mUsbCamera.startStream(width, height, fps);
             mUsbCamera.setCallback(dataCallback);
             if( dataErrorCallback != null)
@@ -924,7 +924,7 @@ public class UsbDeviceMgr {
         String snapFileName = mUsbCamera.getSnapFileName();
         if (snapFileName != null) {
             // Type 3 is passed straight through to OpenReadFile.
-            boolean bopen = mUsbCamera.OpenReadFile(snapFileName, 3);
+            boolean bopen = mUsbCamera.OpenReadFile(snapFileName, TYPE_PIC);
 
             if (!bopen) {
                 Log.e(TAG, "bearlog OpenReadFile failed !!!");

@@ -21,11 +21,11 @@ public class AccStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
             getExtraStatus = intent.getByteExtra("extra_mcu_state",(byte)0);
-            if (getExtraStatus == 0x03 ||getExtraStatus == 0x00 ||getExtraStatus ==0x02 ) {//extra_mcu_state为0、2、3时按ACC关闭处理
+            if (getExtraStatus == BOOT_STATE_DELAY_SHUTDOWN ||getExtraStatus == BOOT_STATE_SHUTDOWN ||getExtraStatus ==BOOT_STATE_FALSE_SHUTDOWN ) {//extra_mcu_state为0、2、3时按ACC关闭处理
                 Log.e(TAG,"bearlog receiver NwdAccAction : BOOT_STATE_DELAY_SHUTDOWN  0x03  ACC down");
                 UsbDeviceMgr.getInstance().stopSpecStream(4);
                 System.exit(0);
-            }else if (getExtraStatus == 0x01) {
+            }else if (getExtraStatus == BOOT_STATE_START) {
                 Log.e(TAG,"bearlog receiver NwdAccAction : extra_mcu_state = 0x01  ACC on");
                 context.startService(new Intent(context, StartUvcService.class));
             }

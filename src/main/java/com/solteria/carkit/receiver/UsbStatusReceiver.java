@@ -50,7 +50,7 @@ public class UsbStatusReceiver extends BroadcastReceiver {
     private void usbDevDetected(Context context) {
         isTzyUsb = false;
         List<SynUsbUtils.HomeDirBean> dirBeanList = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dirBeanList = SynUsbUtils.getAllExternalStorage(context);
         }
         for (int i = 0; dirBeanList != null && i < dirBeanList.size(); i++) {

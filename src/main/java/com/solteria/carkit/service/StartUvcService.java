@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dorvodex.usbcamera.mscCamera;
 import com.solteria.carkit.SynApplication;
 import com.solteria.carkit.manager.UsbDeviceMgr;
 import com.solteria.carkit.receiver.SnapPictureReceiver;
@@ -164,7 +165,7 @@ public class StartUvcService extends Service {
                 if (mUsbDeviceMgr.isSetDevTime()) {//已经同步过时间了
                     mUsbDeviceMgr.getResolution();
                       mUsbDeviceMgr.startMainStreamOnly();
-                    mUsbDeviceMgr.changeCameraStream(1);
+                    mUsbDeviceMgr.changeCameraStream(mscCamera.Mjpeg_Stream);
                     Message message = Message.obtain();
                     message.what = 0;
                     message.obj = true;
@@ -177,7 +178,7 @@ public class StartUvcService extends Service {
                     } else {//同步成功了，就不再执行while循环，本来就是只需要执行一次,
                         mUsbDeviceMgr.getResolution();
                           mUsbDeviceMgr.startMainStreamOnly();
-                        mUsbDeviceMgr.changeCameraStream(1);
+                        mUsbDeviceMgr.changeCameraStream(mscCamera.Mjpeg_Stream);
                         Message message = Message.obtain();
                         message.what = 0;
                         message.obj = resulut;
