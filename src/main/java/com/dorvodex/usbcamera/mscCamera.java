@@ -229,13 +229,13 @@ public class mscCamera {
 	}
 
 
-	public synchronized int startStream(int streamId,int userId,int streamMode)
+	public synchronized int startStream(int width,int height,int fps)
 	{
 		int result = -1;
 			// Only the first successful start sets isStartStream; later calls return -1 without
 			// reaching native code until stopStream or stopSpecStream clears the flag.
 			if (!isStartStream) {
-				result = GMStartStream(streamId, userId, streamMode);
+				result = GMStartStream(width, height, fps);
 				if(result != -1){
 					isStartStream = true;
 				}
@@ -662,7 +662,7 @@ public class mscCamera {
 	
 	private static native int GMInit(int mode, int mirror);
 
-	private static native int GMStartStream(int streamId,int userId,int streamMode);
+	private static native int GMStartStream(int width,int height,int fps);
 
 	private static native void GMStopStream();
 
@@ -774,7 +774,7 @@ public class mscCamera {
 
 	private static native int hostRecordStop();
 	
-	private static native void GMUpgrade(String bbdata);
+	private static native void GMUpgrade(String path);
 
 	private static native String GMGetDevVersion();
 

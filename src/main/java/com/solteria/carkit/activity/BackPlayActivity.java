@@ -125,7 +125,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     private AudioMgr mAudioMgr;
 
     //线程等待
-    private Object object = new Object();
+    private Object mAudioLock = new Object();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 // 焦点丢失了，你可以做释放音频资源的操作并停止播放
                 Log.w(TAG, "bearlog onAudioFocusChange AUDIOFOCUS_LOSS");
                 mAudioMgr.abandonFocus(this);
-                // With mWaitAudio set, the audio thread blocks on object until a play, replay or
+                // With mWaitAudio set, the audio thread blocks on mAudioLock until a play, replay or
                 // seek calls notifyAll.
                 mWaitAudio = true;
                 mUsbDeviceMgr.pausePlayback();
@@ -395,9 +395,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 // mWaitAudio is checked again under the lock, where play, replay and seek clear it
                 // before notifyAll, so no wake is missed; an interrupt also wakes it.
                 if (mWaitAudio) {
-                    synchronized (object) {
+                    synchronized (mAudioLock) {
                         try {
-                            if (mWaitAudio) object.wait();
+                            if (mWaitAudio) mAudioLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -411,9 +411,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                     if (audio_buff != null) {
                         // one read: delDecoder on the UI thread may release and null the field; a
                         // released track refuses the write
-                        AudioTrack mAudioTrack = BackPlayActivity.this.mAudioTrack;
-                        if (mAudioTrack != null) {
-                            mAudioTrack.write(audio_buff, 0, audio_buff.length);
+                        AudioTrack audioTrack = BackPlayActivity.this.mAudioTrack;
+                        if (audioTrack != null) {
+                            audioTrack.write(audio_buff, 0, audio_buff.length);
                         }
                     }
                 } else {
@@ -483,9 +483,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                     mAudioQueue.clear();
                 }
 
-                synchronized (object) {
+                synchronized (mAudioLock) {
                     mWaitAudio = false;
-                    object.notifyAll();
+                    mAudioLock.notifyAll();
                 }
                 checkTFState();
                 return;
@@ -500,9 +500,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
 
                 mAudioMgr.requestFocusForBackPlay(BackPlayActivity.this);
                 mUsbDeviceMgr.resumePlayback();
-                synchronized (object) {
+                synchronized (mAudioLock) {
                     mWaitAudio = false;
-                    object.notifyAll();
+                    mAudioLock.notifyAll();
                 }
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause);
             }
@@ -551,9 +551,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             }
             // A seek always resumes playback, even from pause.
             mPlayStatu = false;
-            synchronized (object) {
+            synchronized (mAudioLock) {
                 mWaitAudio = false;
-                object.notifyAll();
+                mAudioLock.notifyAll();
             }
             mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause);
 
@@ -747,7 +747,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     }
 
     /**
-     * The thread may be blocked in object.wait; interrupt wakes it so it can see isrun false and
+     * The thread may be blocked in mAudioLock.wait; interrupt wakes it so it can see isrun false and
      * end.
      */
     private void stopAudioThread() {
@@ -905,15 +905,15 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
         // ADTS frame length, which counts the 7 header bytes. Example: a length of 0x0200 (512)
         // yields 505 bytes of raw AAC.
         info = info.substring(30, 43);
-        int info_other = Integer.parseInt(info, 2);
+        int frameLength = Integer.parseInt(info, 2);
         // A frame length below the header size or beyond the buffer would make the copy below
         // throw, so such packets are dropped silently.
-        if (info_other < 7 || info_other > data.length) {
+        if (frameLength < 7 || frameLength > data.length) {
             return;
         }
         // Only the payload after the fixed 7-byte header is passed on; a header with a CRC (9
         // bytes) is not handled differently here.
-        byte[] AAC = new byte[info_other - 7];
+        byte[] AAC = new byte[frameLength - 7];
         System.arraycopy(data, 7, AAC, 0, AAC.length);
         mediaDecoder.startAudioDecode(AAC);
     }

@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
         super.onPause();
         Log.e(TAG, "bearlog ### #onPause# ##");
         i_frame_num = 0;
-        setOtherUseUsb = 0;
+        mOtherUseUsbTaps = 0;
     }
 
     public void stopDecodeAction() {
@@ -1829,8 +1829,8 @@ public class MainActivity extends Activity {
             // Tapping the voice button three times clears the "other uses USB" flag; onPause
             // resets the counter. This happens before the isReady check, so taps count even before
             // the video is ready.
-            setOtherUseUsb += 1;
-            if (setOtherUseUsb >= 3) {
+            mOtherUseUsbTaps += 1;
+            if (mOtherUseUsbTaps >= 3) {
                 SynApplication.setIsOtherUseUsb(false);
             }
             if (!isReady) return;
@@ -1850,7 +1850,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private int setOtherUseUsb = 0;
+    private int mOtherUseUsbTaps = 0;
 
     class StartStreamThread extends Thread {
         private boolean isrun;

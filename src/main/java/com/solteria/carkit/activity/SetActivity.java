@@ -134,7 +134,7 @@ public class SetActivity extends Activity {
         mGridHeadersGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                FormatExtendStorage(position, view);
+                onSetItemClick(position, view);
             }
         });
         findViewById(R.id.id_btn_back).setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class SetActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void FormatExtendStorage(int position, final View argView) {
+    private void onSetItemClick(int position, final View argView) {
         if (position == IMAGE_RESOLUTION) {
             final String dev_verison = mUsbDeviceMgr.getDevVersion();
             if (!TextUtils.isEmpty(dev_verison)) {

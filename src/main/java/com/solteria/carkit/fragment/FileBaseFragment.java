@@ -63,31 +63,31 @@ public abstract class FileBaseFragment extends Fragment {
 				String mouth = getActivity().getResources().getString(R.string.common_mouth);
 				String day = getActivity().getResources().getString(R.string.common_day);
 				if(printName.indexOf("ch1") != -1){
-					// devname's first 14 characters are read as a timestamp. For example,
+					// startStamp's first 14 characters are read as a timestamp. For example,
 					// "20240105103055" gives the date as 2024, 01, 05 joined with the localized
 					// year, month and day words, and the time "10:30:55".
-					String devname = printName.substring(printName.indexOf("_")+1, printName.lastIndexOf("_"));
+					String startStamp = printName.substring(printName.indexOf("_")+1, printName.lastIndexOf("_"));
 
-					String resolution = printName.substring(printName.lastIndexOf("_")+1,printName.lastIndexOf("."));
+					String endStamp = printName.substring(printName.lastIndexOf("_")+1,printName.lastIndexOf("."));
 					// getVideoTotalTime returns milliseconds, so dividing by 1000 gives seconds.
 					int duration = getVideoTotalTime(printName) / 1000;
 
-					String data = devname.substring(0, 4) + year + devname.substring(4, 6) + mouth
-							+ devname.substring(6, 8) + day;
+					String data = startStamp.substring(0, 4) + year + startStamp.substring(4, 6) + mouth
+							+ startStamp.substring(6, 8) + day;
 
-					String time = devname.substring(8, 10) + ":" + devname.substring(10, 12) + ":"
-							+ devname.substring(12, 14);
+					String time = startStamp.substring(8, 10) + ":" + startStamp.substring(10, 12) + ":"
+							+ startStamp.substring(12, 14);
 					AfterFiles.add(new FileBean(printName, "",duration, data, time,0,0));
 				}else {
-					String devname = printName.substring(printName.indexOf("_")+1, printName.lastIndexOf("_"));
-					String resolution = printName.substring(printName.lastIndexOf("_")+1,printName.lastIndexOf("."));
+					String startStamp = printName.substring(printName.indexOf("_")+1, printName.lastIndexOf("_"));
+					String endStamp = printName.substring(printName.lastIndexOf("_")+1,printName.lastIndexOf("."));
 					int duration = getVideoTotalTime(printName) / 1000;
 
-					String data = devname.substring(0, 4) + year + devname.substring(4, 6) + mouth
-							+ devname.substring(6, 8) + day;
+					String data = startStamp.substring(0, 4) + year + startStamp.substring(4, 6) + mouth
+							+ startStamp.substring(6, 8) + day;
 
-					String time = devname.substring(8, 10) + ":" + devname.substring(10, 12) + ":"
-							+ devname.substring(12, 14);
+					String time = startStamp.substring(8, 10) + ":" + startStamp.substring(10, 12) + ":"
+							+ startStamp.substring(12, 14);
 					result.add(new FileBean(printName, "",duration, data, time,0,0));
 				}
 
@@ -241,13 +241,13 @@ public abstract class FileBaseFragment extends Fragment {
 	private int getVideoTotalTime(String fileName) {
 		String name = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
 		String time = name.substring(name.indexOf('_', 1) + 1, name.indexOf("."));
-		String min[] = time.split("_");
+		String stamps[] = time.split("_");
 		// Each stamp must be exactly 14 digits. Characters 10 to 12 are the minutes and characters
 		// 12 to 14 are the seconds.
-		int minBefore = Integer.parseInt(min[0].substring(10, min[0].length() - 2));
-		int secondBefore = Integer.parseInt(min[0].substring(12, min[0].length()));
-		int minAfter = Integer.parseInt(min[1].substring(10, min[1].length() - 2));
-		int secondAfter = Integer.parseInt(min[1].substring(12, min[1].length()));
+		int minBefore = Integer.parseInt(stamps[0].substring(10, stamps[0].length() - 2));
+		int secondBefore = Integer.parseInt(stamps[0].substring(12, stamps[0].length()));
+		int minAfter = Integer.parseInt(stamps[1].substring(10, stamps[1].length() - 2));
+		int secondAfter = Integer.parseInt(stamps[1].substring(12, stamps[1].length()));
 		int minFinally = 0;
 		int secondFinally = 0;
 		if (secondAfter < secondBefore) {

@@ -37,7 +37,7 @@ public class LaunchFragment extends FileBaseFragment {
 	private HeaderAdapter mHeaderAdapter;
 	private Context mContext;
 	protected StickyGridHeadersGridView mHeadersGridView;
-	private int total_normal;
+	private int mFileCount;
 	private UsbDeviceMgr mUsbDeviceMgr = UsbDeviceMgr.getInstance();
 	private View mView;
 
@@ -97,20 +97,20 @@ public class LaunchFragment extends FileBaseFragment {
 		@Override
 		public void run() {
 			super.run();
-			int normal = UsbDeviceMgr.TYPE_LAUNCH;
-			total_normal = mUsbDeviceMgr.getFileNum(normal);
+			int type = UsbDeviceMgr.TYPE_LAUNCH;
+			mFileCount = mUsbDeviceMgr.getFileNum(type);
 
 			// the device may not have the file list ready yet: retried once
-			String name = getFileNames(mUsbDeviceMgr, total_normal, normal);
+			String name = getFileNames(mUsbDeviceMgr, mFileCount, type);
 
-			if (normal==UsbDeviceMgr.TYPE_LAUNCH) {
+			if (type==UsbDeviceMgr.TYPE_LAUNCH) {
 				// mDatas is replaced here on the worker thread. Click handling reads whichever
 				// list is current at that moment.
 				mDatas = parLaunchData(name);
 			}
 
 			// When the device reports zero files, no adapter is set.
-			if ((normal == UsbDeviceMgr.TYPE_LAUNCH) && total_normal != 0) {
+			if ((type == UsbDeviceMgr.TYPE_LAUNCH) && mFileCount != 0) {
 				// If the fragment has been detached, the worker exits without closing the dialog.
 				if (getActivity() == null) {
 					return;

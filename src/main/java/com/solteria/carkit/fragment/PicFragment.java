@@ -31,7 +31,7 @@ public class PicFragment extends FileBaseFragment {
 
     private getFileListThread mGetFileListThread;
 
-    private int total_normal;
+    private int mFileCount;
 
     private UsbDeviceMgr mUsbDeviceMgr = UsbDeviceMgr.getInstance();
     private ArrayList<FileBean> mDatas = new ArrayList<>();
@@ -81,15 +81,15 @@ public class PicFragment extends FileBaseFragment {
         @Override
         public void run() {
             super.run();
-            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_PIC);
+            mFileCount = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_PIC);
 
             // the device may not have the file list ready yet: retried once
-            String tsp = getFileNames(mUsbDeviceMgr, total_normal, UsbDeviceMgr.TYPE_PIC);
-            mDatas = parPicData(tsp);
+            String names = getFileNames(mUsbDeviceMgr, mFileCount, UsbDeviceMgr.TYPE_PIC);
+            mDatas = parPicData(names);
 
             // The grid is filled only when both the picture count and the parsed list are
             // non-empty; otherwise the grid is left without an adapter.
-            if (mDatas.size() != 0 && total_normal > 0) {
+            if (mDatas.size() != 0 && mFileCount > 0) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

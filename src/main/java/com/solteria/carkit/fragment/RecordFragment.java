@@ -35,7 +35,7 @@ public class RecordFragment extends FileBaseFragment {
     private List<FileBean> mDatas = new ArrayList<>();
     private HeaderAdapter mHeaderAdapter;
 
-    private int total_normal;
+    private int mFileCount;
 
     protected StickyGridHeadersGridView mHeadersGridView;
     private View mView;
@@ -80,10 +80,10 @@ public class RecordFragment extends FileBaseFragment {
             // Switches the device to playback mode before any file query, and only on this loader
             // thread.
             mUsbDeviceMgr.switch2PlaybackMode();
-            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL);
+            mFileCount = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL);
             // the device may not have the file list ready yet: retried once
-            String tsp = getFileNames(mUsbDeviceMgr, total_normal, UsbDeviceMgr.TYPE_NORMAL);
-            mDatas = parData(tsp);
+            String names = getFileNames(mUsbDeviceMgr, mFileCount, UsbDeviceMgr.TYPE_NORMAL);
+            mDatas = parData(names);
             // With an empty parsed list the adapter is not set, but the dialog is still closed
             // below.
             if (mDatas.size() != 0 && getActivity() != null) {

@@ -36,7 +36,7 @@ public class RecordLockFragment extends FileBaseFragment {
 
     private HeaderAdapter mHeaderAdapter;
 
-    private int total_normal;
+    private int mFileCount;
 
     protected StickyGridHeadersGridView mHeadersGridView;
     private View mView;
@@ -80,12 +80,12 @@ public class RecordLockFragment extends FileBaseFragment {
         public void run() {
             super.run();
 
-            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_EVENT);
+            mFileCount = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_EVENT);
             // the device may not have the file list ready yet: retried once
-            String tsp = getFileNames(mUsbDeviceMgr, total_normal, UsbDeviceMgr.TYPE_EVENT);
+            String names = getFileNames(mUsbDeviceMgr, mFileCount, UsbDeviceMgr.TYPE_EVENT);
             // Parsing and the adapter happen only when the count is non-zero.
-            if (total_normal != 0) {
-                mDatas = parData(tsp);
+            if (mFileCount != 0) {
+                mDatas = parData(names);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

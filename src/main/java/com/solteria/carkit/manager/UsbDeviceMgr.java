@@ -661,9 +661,9 @@ public class UsbDeviceMgr {
     public synchronized boolean synchronousTime() {
         // The yyyyMMddHHmmss text is split by fixed offsets, e.g. "20240131235959" gives year
         // 2024, month 1, day 31, hour 23, minute 59, second 59. Months are 1-based here.
-        SimpleDateFormat format3 = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(System.currentTimeMillis());
-        String szTime = format3.format(date);
+        String szTime = timeFormat.format(date);
         boolean result = SynCameraTime(Integer.parseInt(szTime.substring(0, 4)), Integer.parseInt(szTime.substring(4, 6)),
                 Integer.parseInt(szTime.substring(6, 8)), Integer.parseInt(szTime.substring(8, 10)),
                 Integer.parseInt(szTime.substring(10, 12)), Integer.parseInt(szTime.substring(12, 14)));

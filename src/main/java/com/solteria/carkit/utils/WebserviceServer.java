@@ -72,10 +72,10 @@ public class WebserviceServer {
 			e.printStackTrace();
 		}
 		// a SOAP fault comes back as another type: no answer
-		SoapObject soapObject2 = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
+		SoapObject resultObject = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 
-		if (soapObject2 != null && !"".equals(soapObject2)) {
-			return soapObject2.getProperty(0).toString();
+		if (resultObject != null && !"".equals(resultObject)) {
+			return resultObject.getProperty(0).toString();
 		}
 		return null;
 
@@ -170,15 +170,15 @@ public class WebserviceServer {
 		}
 
 		// 2、获得服务器端返回的对象SoapObject
-		SoapObject soapObject2;
+		SoapObject resultObject;
 		try {
-			soapObject2 = (SoapObject) envelope.bodyIn;
+			resultObject = (SoapObject) envelope.bodyIn;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		if (soapObject2 != null && !"".equals(soapObject2)) {
-			return soapObject2.getProperty(0).toString();
+		if (resultObject != null && !"".equals(resultObject)) {
+			return resultObject.getProperty(0).toString();
 		}
 
 		return null;
@@ -232,9 +232,9 @@ public class WebserviceServer {
 		}
 
 		// 2、获得服务器端返回的对象SoapObject
-		SoapObject soapObject2 = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
-		if (soapObject2 != null && !"".equals(soapObject2)) {
-			return soapObject2.getProperty(0).toString();
+		SoapObject resultObject = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
+		if (resultObject != null && !"".equals(resultObject)) {
+			return resultObject.getProperty(0).toString();
 		}
 
 		return null;
