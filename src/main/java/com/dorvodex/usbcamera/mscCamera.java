@@ -177,10 +177,7 @@ public class mscCamera {
 	}
 	public String nwdTakePhoto()
 	{
-		String path;
-		path = GMGetHostCapture();
-
-		return path;
+		return GMGetHostCapture();
 	}
 
 	public static int MgSdk_DataIndex = -1;
@@ -208,8 +205,7 @@ public class mscCamera {
 
 	public int nwdRecordVideoStop()
 	{
-		int err;
-		err = hostRecordStop();
+		int err = hostRecordStop();
 		videoFilename = "";
 
 		return err;
@@ -251,8 +247,7 @@ public class mscCamera {
 			Log.e(TAG,"camlog changeCameraStream    param cameraId ; "+camera+"     MJPEG_Stream  has already started  ");
 			return true;
 		}
-		int ret = -1;
-		ret = GMChangeStream(camera);
+		int ret = GMChangeStream(camera);
 		boolean result = false;
 
 		// Only a native return of 0 counts as success and marks MJPEG as started.

@@ -145,14 +145,11 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
 
         //2代机
         if (utils.checkDeviceType() == 2) {
-            Intent intent = new Intent("com.nwd.music.stop");
-            sendBroadcast(intent);
+            sendBroadcast(new Intent("com.nwd.music.stop"));
 
-            Intent disconnect = new Intent("com.bt.ACTION_A2DP_MUTE");
-            sendBroadcast(disconnect);
+            sendBroadcast(new Intent("com.bt.ACTION_A2DP_MUTE"));
 
-            Intent videostop = new Intent("com.nwd.video.stop");
-            sendBroadcast(videostop);
+            sendBroadcast(new Intent("com.nwd.video.stop"));
         }
 
 

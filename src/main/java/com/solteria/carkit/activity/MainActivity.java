@@ -304,8 +304,7 @@ public class MainActivity extends Activity {
                             event.getMetaState()
                     );
 
-                    final boolean result = mBrightnessSeek.onTouchEvent(me);
-                    return result;
+                    return mBrightnessSeek.onTouchEvent(me);
                 }
                 return false;
             }

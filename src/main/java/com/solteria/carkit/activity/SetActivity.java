@@ -711,8 +711,7 @@ public class SetActivity extends Activity {
         @Override
         public void run() {
             super.run();
-            boolean ping = SynApplication.getInstance().ping();
-            if (ping) {
+            if (SynApplication.getInstance().ping()) {
                 Log.d(TAG, "bearlog CheckImgUpgradeThread start...");
                 mImgUpgrade.ImgVersionUpdateTask(new ImgUpdateCheckListener());
             } else {
@@ -740,8 +739,7 @@ public class SetActivity extends Activity {
         @Override
         public void run() {
             super.run();
-            boolean ping = SynApplication.getInstance().ping();
-            if (ping) {
+            if (SynApplication.getInstance().ping()) {
                 if ("TZY_SA_V2.4.1_B20230511_H".indexOf("SYS") != -1) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -70,8 +70,7 @@ public class WelcomeBgActivity extends Activity implements DevConnectListener{
                 case 1:
                     // When disconnected, one dialog is created and reused for every recheck.
                     if(mUsbDeviceMgr != null && mUsbDeviceMgr.isConnected()){
-                        Intent mIntent = new Intent(WelcomeBgActivity.this, MainActivity.class);
-                        startActivity(mIntent);
+                        startActivity(new Intent(WelcomeBgActivity.this, MainActivity.class));
                     }else{
                         if (mTipsDialog == null) {
                             mTipsDialog = new TipsTwoDialog(WelcomeBgActivity.this, R.style.tips_dialog);
@@ -87,8 +86,7 @@ public class WelcomeBgActivity extends Activity implements DevConnectListener{
                     break;
                 // Opens MainActivity without checking the connection.
                 case 2:
-                    Intent mIntent = new Intent(WelcomeBgActivity.this, MainActivity.class);
-                    startActivity(mIntent);
+                    startActivity(new Intent(WelcomeBgActivity.this, MainActivity.class));
                     break;
             }
         }

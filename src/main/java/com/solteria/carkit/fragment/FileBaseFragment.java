@@ -262,9 +262,7 @@ public abstract class FileBaseFragment extends Fragment {
 
 		minFinally = minAfter - minBefore;
 		secondFinally = secondAfter - secondBefore;
-		int total_time = (minFinally * 60 + secondFinally) * 1000;
-
-		return total_time;
+		return (minFinally * 60 + secondFinally) * 1000;
 	}
 
 	/**

@@ -160,8 +160,7 @@ public class UsbDeviceMgr {
         // com.dorvodex.carkit files folder.
         for (String path : usbPathsList) {
 
-            String synBasePath = path;
-            String usbPath = synBasePath + "/Android/data/com.dorvodex.carkit/files";
+            String usbPath = path + "/Android/data/com.dorvodex.carkit/files";
             File file = new File(usbPath + "/debug.log");
             if (!file.exists()) {
                 synFileNO ++;

@@ -23,8 +23,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
             }
         } else if (action.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             //拔出耳机广播
-            Intent newIntent = new Intent(context, StartUvcService.class);
-            context.startService(newIntent);
+            context.startService(new Intent(context, StartUvcService.class));
         }
 
 

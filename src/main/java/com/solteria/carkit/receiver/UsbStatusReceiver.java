@@ -85,8 +85,7 @@ public class UsbStatusReceiver extends BroadcastReceiver {
                 try {
                     //延迟一秒初始化
                     Thread.sleep(1000);
-                    Intent intent = new Intent(context, StartUvcService.class);
-                    context.startService(intent);
+                    context.startService(new Intent(context, StartUvcService.class));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -107,10 +106,8 @@ public class UsbStatusReceiver extends BroadcastReceiver {
                 SynApplication.getInstance().exitApp();
             }
             if (currentPath != null) {
-                String filePath = currentPath + "/Android/data/com.solteria.carkit/files";
-                File carKitFile = new File(filePath);
-                String filePath2 = currentPath + "/Android/data/com.dorvodex.carkit/files";
-                File oldAppFile = new File(filePath2);
+                File carKitFile = new File(currentPath + "/Android/data/com.solteria.carkit/files");
+                File oldAppFile = new File(currentPath + "/Android/data/com.dorvodex.carkit/files");
                 if (!carKitFile.exists() && !oldAppFile.exists()) {
                     UsbDeviceMgr.getInstance().destroy();
                     SynApplication.getInstance().exitApp();

@@ -21,9 +21,8 @@ public class WebwerviceClient {
 
 		keyList.add("userAppJson");
 		valueList.add(userAppJson);
-		String result = new WebserviceServer().callWebservice("insertUserApp",
+		return new WebserviceServer().callWebservice("insertUserApp",
 				keyList, valueList);
-		return result;
 	}
 
 	public UserApp findUserApp(String userid) {
@@ -33,14 +32,10 @@ public class WebwerviceClient {
 		keyList.add("user_id");
 		valueList.add(userid);
 
-		String otherUsers = new WebserviceServer().callWebservice(
+		String userJson = new WebserviceServer().callWebservice(
 				"findUserNameByUserId", keyList, valueList);
 
-        UserApp userApp=new UserApp();
-
-        userApp=gson.fromJson(otherUsers, UserApp.class);
-
-		return userApp;
+		return gson.fromJson(userJson, UserApp.class);
 
 	}
 
@@ -55,10 +50,8 @@ public class WebwerviceClient {
 		valueList.add(client_id);
 		valueList.add(old_version);
 
-		String vUpdate = new WebserviceServer().callWebservice("findVersion",
+		return new WebserviceServer().callWebservice("findVersion",
 				keyList, valueList);
-
-		return vUpdate;
 
 	}
 
@@ -73,10 +66,8 @@ public class WebwerviceClient {
 		valueList.add(client_id);
 		valueList.add(old_version);
 
-		String vUpdate = new WebserviceServer().callWebservice("findCammerVersion",
+		return new WebserviceServer().callWebservice("findCammerVersion",
 				keyList, valueList);
-
-		return vUpdate;
 
 	}
 }

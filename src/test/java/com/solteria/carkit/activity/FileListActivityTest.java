@@ -104,8 +104,7 @@ public class FileListActivityTest {
     public void everyTabListsItsOwnFilesUnderDateHeaders() throws Exception {
         TestCamera.plug(null);
         ActivityController<MainActivity> main = TestCamera.liveView();
-        Intent intent = playbackEntry(main);
-        ActivityController<FileListActivity> files = Robolectric.buildActivity(FileListActivity.class, intent).setup();
+        ActivityController<FileListActivity> files = openFileList(main);
         waitLoaded();
         assertEquals(Arrays.asList("h:2024-05-18", "EMR_20240518081530_20240518081534.MP4"),
                 tab(files, R.id.id_tab_lock));
