@@ -2,7 +2,7 @@
  * Stand-in for the USB dash camera's native library jni_msccamera (the camera can't be had here).
  *
  * A plain simulation of the device behind com.dorvodex.usbcamera.mscCamera, with only the native
- * methods that the app's jobs reach. The camera's TF card is a folder: the part before
+ * methods that the app calls. The camera's TF card is a folder: the part before
  * "/Android/data/" of the path handed to GMInitFd, which answers 0 when that path exists.
  *
  * Card layout (see stubs/card for a sample):

@@ -84,7 +84,7 @@ public class SpeedFragment extends BaseFragment implements View.OnClickListener{
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                // These snapshot fields are only assigned and never read in the code shown.
+                // These snapshot fields are only assigned and never read.
                 mLdwSpeed = mAdasConfig.getLdwMinVelocity();
                 mFcwSpeed = mAdasConfig.getFcwMinVelocity();
             }

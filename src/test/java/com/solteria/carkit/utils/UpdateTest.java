@@ -46,7 +46,7 @@ import java.util.TreeSet;
 
 import updateserver.UpdateServer;
 
-/** Jobs 10 and 11: app and camera-image updates against the update server stand-in. */
+/** App and camera-image updates against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final File RELEASES = new File("stubs/server/releases");
