@@ -337,7 +337,7 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
                    // The collision sound needs more than 20 km/h (about 5.56 m/s). Code 1 is sent
                    // once per warning and cleared by code 2 when the state returns to 0, 1 or 2.
                    if (mAdasSpeed > 20f / 3.6f) {//>20km/h
-                        if (SynApplication.getInstance().sSharedPreferences.getBoolean("voice_state", true)) {
+                        if (SynApplication.sSharedPreferences.getBoolean("voice_state", true)) {
                             if (mAudioMgr.requestFocus(this)) {
                                 mSoundPool.play(mSoundMap.get(0), 1, 1, 0, 0, 1);
                                 if (DEBUG)
@@ -374,7 +374,6 @@ public class AdasModel implements AudioManager.OnAudioFocusChangeListener {
             if (mAdasInterfaceImp.getStopGoResults() == 1) {
                 if (mStgBeep == 0) {
                     mStgBeep = 1;
-                    SynApplication.getInstance();
                     if (SynApplication.sSharedPreferences.getBoolean("voice_state", true)) {
                         if (mAudioMgr.requestFocus(this)) {
                             if (utils.isZh(mContext)) {

@@ -110,9 +110,7 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
                     mRmHigh.setChecked(false);
                     mConfig.setFcwSensitivity(0);
 
-                    // The returned value is ignored; only the static SoundSetting field below is
-                    // written, and it must carry the same 0, 1 or 2 as the config.
-                    mActivity.getSoundSetting();
+                    // The static SoundSetting field below must carry the same 0, 1 or 2 as the config.
                     SettingActivity.SoundSetting.adas_config_fcw_sensitivity = 0;
                 }
                 break;
@@ -123,7 +121,6 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
                     mRmHigh.setChecked(false);
                     mConfig.setFcwSensitivity(1);
 
-                    mActivity.getSoundSetting();
                     SettingActivity.SoundSetting.adas_config_fcw_sensitivity = 1;
                 }
                 break;
@@ -134,7 +131,6 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
                     mRmHigh.setChecked(true);
                     mConfig.setFcwSensitivity(2);
 
-                    mActivity.getSoundSetting();
                     SettingActivity.SoundSetting.adas_config_fcw_sensitivity = 2;
                 }
                 break;
@@ -144,7 +140,6 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
                     mRbLdwClose.setChecked(false);
                     mConfig.setIsLdwEnable(1);
 
-                    mActivity.getSoundSetting();
                     SettingActivity.SoundSetting.adas_config_ldw_open = 1;
                 }
                 break;
@@ -154,7 +149,6 @@ public class WarnFragment extends BaseFragment implements View.OnClickListener {
                     mRbLdwOpen.setChecked(false);
                     mConfig.setIsLdwEnable(0);
 
-                    mActivity.getSoundSetting();
                     SettingActivity.SoundSetting.adas_config_ldw_open = 0;
                 }
                 break;

@@ -262,7 +262,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 }
 
                 float y = seekBarRect.top + seekBarRect.height() / 2;
-                float x = (float) event.getX() - seekBarRect.left;
+                float x = event.getX() - seekBarRect.left;
 
                 if (x < 0) {
                     x = 0;
@@ -686,7 +686,6 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
         public void surfaceDestroyed(SurfaceHolder holder) {
             mIsInitEnd = false;
             mSurface = null;
-            mIsInitEnd = false;
             if (mediaDecoder != null)
                 delDecoder();
         }

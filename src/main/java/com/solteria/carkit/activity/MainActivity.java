@@ -2148,7 +2148,7 @@ public class MainActivity extends Activity {
             // Installs the APK by file URI in a new task; failures are swallowed.
             intent.setDataAndType(
                     Uri.fromFile(new File(SynApplication.getInstance()
-                            .getDownLoadDir(), "UsbCamera2" + ".apk")),
+                            .getDownLoadDir(), "UsbCamera2.apk")),
                     "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -1,11 +1,9 @@
 package com.solteria.carkit.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.annotation.Nullable;
 import android.view.Display;
 import android.view.View;
@@ -205,8 +203,6 @@ public class PictrueActivity extends Activity{
 					// image from saving.
 					mByteImg = bytes;
 					if (bytes != null) {
-						Message msg = Message.obtain();
-						msg.obj = bytes;
 						// View updates must run on the main thread.
 						runOnUiThread(new Runnable() {
 							@Override

@@ -140,9 +140,6 @@ public abstract class FileBaseFragment extends Fragment {
 		if (name == null || name.equals("")) {
 			return result;
 		}
-		if (name == null || name.equals("")) {
-			return result;
-		}
 		String[] parts = name.split("-");
 
 		for (int i = 0; i < parts.length; i++) {

@@ -23,7 +23,6 @@ public class WaitProgressDialog extends Dialog{
 	}
 
 	private Context context = null;
-	private WaitProgressDialog waitProgressDialog=this;
 
 	public static WaitProgressDialog createDialog(Context context){
 		WaitProgressDialog waitProgressDialog = new WaitProgressDialog(context, R.style.WaitProgressDialog);
@@ -37,10 +36,7 @@ public class WaitProgressDialog extends Dialog{
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 	
-		if (waitProgressDialog == null){
-			return;
-		}
-		ImageView imageView = waitProgressDialog.findViewById(R.id.SnaploadingImageView);
+		ImageView imageView = findViewById(R.id.SnaploadingImageView);
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
 		animationDrawable.start();
 	}
@@ -48,19 +44,19 @@ public class WaitProgressDialog extends Dialog{
 
 	public WaitProgressDialog setTitile(String strTitle){
 
-		return waitProgressDialog;
+		return this;
 
 	}
 
 	public WaitProgressDialog setMessage(String strMessage){
-		TextView tvMsg = waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = findViewById(R.id.id_tv_loadingmsg);
 		if (tvMsg != null&&strMessage!=null&&!strMessage.isEmpty()){
 			tvMsg.setVisibility(View.VISIBLE);
 			tvMsg.setText(strMessage);
 		}else{
 			tvMsg.setVisibility(View.GONE);
 		}
-		return waitProgressDialog;
+		return this;
 
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solteria.carkit.R;
-import com.solteria.carkit.SynApplication;
 import com.solteria.carkit.utils.utils;
 
 public class TipsTwoDialog extends AlertDialog implements View.OnClickListener {
@@ -69,7 +68,6 @@ public class TipsTwoDialog extends AlertDialog implements View.OnClickListener {
 
         Window window = getWindow();
         WindowManager.LayoutParams wl = new WindowManager.LayoutParams();
-        WindowManager wm = (WindowManager) SynApplication.getInstance().getSystemService("window");
         Display d = getWindow().getWindowManager().getDefaultDisplay();
         wl.gravity = Gravity.CENTER;
         wl.width = d.getWidth();
